@@ -1,0 +1,19 @@
+/* Stand-in for the host platform's KDBizException: an unchecked business error carrying its ErrorCode. */
+package kd.bos.exception;
+
+import java.text.MessageFormat;
+
+public class KDBizException extends RuntimeException {
+
+    private final ErrorCode errorCode;
+
+    public KDBizException(ErrorCode errorCode, Object... args) {
+        super(args == null || args.length == 0 ? errorCode.getMessage()
+                : MessageFormat.format(errorCode.getMessage(), args));
+        this.errorCode = errorCode;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+}

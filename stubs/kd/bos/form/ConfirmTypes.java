@@ -1,0 +1,6 @@
+/* Stand-in for the host platform's ConfirmTypes. */
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Save
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the host platform's ITreeListView: the tree beside a list, its model and its control. */
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.form.control.TreeView;
+
+public interface ITreeListView {
+
+    ITreeModel getTreeModel();
+
+    TreeView getTreeView();
+}

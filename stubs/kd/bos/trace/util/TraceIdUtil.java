@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host platform's TraceIdUtil: a random trace id per thread.
+ */
+package kd.bos.trace.util;
+
+import java.util.UUID;
+
+public class TraceIdUtil {
+
+    private static final ThreadLocal<String> TRACE_ID = ThreadLocal.withInitial(() -> UUID.randomUUID().toString().replace("-", ""));
+
+    public static String getCurrentTraceIdString() {
+        return TRACE_ID.get();
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the HR base platform's HRDataBaseMobList: the HR mobile list plug-in base; it adds nothing to the host's. */
+package kd.hr.hbp.formplugin.web;
+
+import kd.bos.list.plugin.AbstractListPlugin;
+
+public class HRDataBaseMobList extends AbstractListPlugin {
+}
