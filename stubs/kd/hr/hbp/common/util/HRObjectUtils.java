@@ -4,15 +4,11 @@
  */
 package kd.hr.hbp.common.util;
 
-import java.lang.reflect.Array;
-import java.util.Collection;
-import java.util.Map;
+import kd.bos.dataentity.utils.ObjectUtils;
 
 public class HRObjectUtils {
 
     public static boolean isEmpty(Object o) {
-        return o == null || o instanceof CharSequence && ((CharSequence) o).length() == 0
-                || o instanceof Collection && ((Collection<?>) o).isEmpty() || o instanceof Map && ((Map<?, ?>) o).isEmpty()
-                || o.getClass().isArray() && Array.getLength(o) == 0;
+        return ObjectUtils.isEmpty(o);
     }
 }
