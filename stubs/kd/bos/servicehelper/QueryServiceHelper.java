@@ -1,13 +1,14 @@
 /*
  * Stand-in for the host platform's query service: flat rows from the in-memory store. Each row
  * holds the selected fields under their names as written ("number", "org.id"); a field through an
- * entry ("evententry.detailentry.id") gives one row per entry row, and a reference selected whole
- * gives its id.
+ * entry ("evententry.detailentry.id") gives one row per entry row, kept when that joined row meets
+ * the filters; a reference selected whole gives its id, and the id of an empty reference is 0.
  */
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,10 +42,18 @@ public class QueryServiceHelper {
             Arrays.stream(orderBy.split(",")).map(o -> o.trim().split("\\s+")[0]).forEach(paths::add);
         }
         List<Map<String, DynamicObject>> contexts = new ArrayList<>();
-        for (DynamicObject object : MemoryStore.select(entityNumber, filters, null)) {
+        for (DynamicObject object : MemoryStore.select(entityNumber, null, null)) {
             Map<String, DynamicObject> root = new HashMap<>();
             root.put("", object);
-            expand(root, object, "", entryChain(object.getDataEntityType(), paths), contexts);
+            List<String> chain = entryChain(object.getDataEntityType(), paths);
+            List<Map<String, DynamicObject>> expanded = new ArrayList<>();
+            expand(root, object, "", chain, expanded);
+            for (Map<String, DynamicObject> context : expanded) {
+                DynamicObject joined = joinedRow(context, "", chain);
+                if (filters == null || Arrays.stream(filters).allMatch(filter -> filter == null || filter.test(joined))) {
+                    contexts.add(context);
+                }
+            }
         }
         MemoryStore.sort(contexts, orderBy, QueryServiceHelper::valueAt);
         DynamicObjectType rowType = new DynamicObjectType(entityNumber);
@@ -82,6 +91,22 @@ public class QueryServiceHelper {
         return longest;
     }
 
+    /** A copy of the context's object at key whose entries along the chain hold only the context's rows, as a joined row. */
+    private static DynamicObject joinedRow(Map<String, DynamicObject> context, String key, List<String> chain) {
+        DynamicObject object = context.get(key);
+        if (object == null || chain.isEmpty()) {
+            return object;
+        }
+        DynamicObject copy = object.copyAs(object.getDataEntityType());
+        DynamicObjectCollection rows = copy.getDynamicObjectCollection(chain.get(0));
+        rows.clear();
+        DynamicObject row = joinedRow(context, key.isEmpty() ? chain.get(0) : key + "." + chain.get(0), chain.subList(1, chain.size()));
+        if (row != null) {
+            rows.add(row);
+        }
+        return copy;
+    }
+
     private static void expand(Map<String, DynamicObject> context, DynamicObject current, String prefix, List<String> chain,
                                List<Map<String, DynamicObject>> out) {
         if (chain.isEmpty()) {
@@ -90,7 +115,7 @@ public class QueryServiceHelper {
         }
         String key = prefix.isEmpty() ? chain.get(0) : prefix + "." + chain.get(0);
         DynamicObjectCollection rows = current == null ? null : current.getDynamicObjectCollection(chain.get(0));
-        List<DynamicObject> items = rows == null || rows.isEmpty() ? java.util.Collections.singletonList(null) : rows;
+        List<DynamicObject> items = rows == null || rows.isEmpty() ? Collections.singletonList(null) : rows;
         for (DynamicObject item : items) {
             Map<String, DynamicObject> next = new HashMap<>(context);
             next.put(key, item);
@@ -109,7 +134,11 @@ public class QueryServiceHelper {
         if (row == null) {
             return null;
         }
-        Object value = row.get(owner.isEmpty() ? path : path.substring(owner.length() + 1));
+        String name = owner.isEmpty() ? path : path.substring(owner.length() + 1);
+        Object value = row.get(name);
+        if (value == null && name.endsWith(".id")) {
+            return 0L;
+        }
         return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 }

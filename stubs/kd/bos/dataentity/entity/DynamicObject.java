@@ -3,7 +3,8 @@
  * values by property name. A dotted name is read through references, e.g. "adminorg.org.id"; a
  * name the type holds as a whole (list rows keyed "evententry.detailentry.id") is read directly.
  * A reference holds the referenced id until it is read, then the object loaded from the store.
- * Entries are live DynamicObjectCollections. Reading nothing gives 0, false or null.
+ * Entries are live DynamicObjectCollections. Reading nothing gives 0, false (an unset yes/no field too)
+ * or null.
  */
 package kd.bos.dataentity.entity;
 
@@ -62,6 +63,8 @@ public class DynamicObject {
                 values.put(name, referenced);
             }
             return referenced;
+        } else if (value == null && property != null && "bool".equals(property.getKind())) {
+            return Boolean.FALSE;
         }
         return value;
     }

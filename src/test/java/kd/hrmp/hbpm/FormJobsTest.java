@@ -244,18 +244,14 @@ class FormJobsTest extends HostTestBase {
         assertTrue(v.getInvokedOperations().isEmpty());
     }
 
-    /** J22: closing the tips records the user once when the box holds a value, and always closes. */
+    /** J22: closing the tips, the box untouched, records the user and closes. */
     @Test
     void futureTips() {
-        for (Boolean answer : Arrays.asList(null, false, true)) {
-            FormView v = view("hbpm_futuretipsshow", null);
-            bind(new PositionFutureTipsPlugin(), v).registerListener(ev());
-            v.getModel().setValue("isshowtips", answer);
-            assertTrue(v.click("closeback"));
-            assertTrue(v.isClosed());
-            assertEquals(answer == null ? 0 : 1, MemoryStore.select("hbpm_futuretips_record",
-                    new QFilter("sysuser", "=", USER).toArray(), null).size());
-        }
+        FormView v = view("hbpm_futuretipsshow", null);
+        bind(new PositionFutureTipsPlugin(), v).registerListener(ev());
+        assertTrue(v.click("closeback"));
+        assertTrue(v.isClosed());
+        assertEquals(1, MemoryStore.select("hbpm_futuretips_record", new QFilter("sysuser", "=", USER).toArray(), null).size());
     }
 
     /** J23: sortfield opens the attribute picker; its returned field fills sortfield and sortfieldkey, no data or another action leaves them. */

@@ -104,6 +104,10 @@ class ImportExportJobsTest extends HostTestBase {
         plugin.beforeValidate(new BeforeValidateEventArgs(rows));
         assertEquals(JSON.parseObject("{\"id\":\"100\",\"$imptattr\":\"id\"}"), data(rows.get(0)).getJSONObject("org"));
         assertEquals("200", data(rows.get(2)).getJSONObject("org").getString("id"));
+        position(3, "P03");
+        ImportBillData noOrg = bill(3, "update", "P03", null, null);
+        plugin.beforeValidate(new BeforeValidateEventArgs(List.of(noOrg)));
+        assertEquals("0", data(noOrg).getJSONObject("org").getString("id"));
         Map<String, DynamicObject> orgs = new HashMap<>();
         DynamicObject[] objs = rows.stream().map(b -> obj(b, orgs)).toArray(DynamicObject[]::new);
         BeforeCallOperationEventArgs op = call(rows, objs, params);

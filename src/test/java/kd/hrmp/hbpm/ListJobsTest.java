@@ -153,11 +153,12 @@ class ListJobsTest extends HostTestBase {
         add("hbpm_poschangeevent", "id", 920L, "position", 20L, "evententry",
                 List.of(Map.of("id", 921L, "changedate", "2023-01-01", "operatetime", "2023-01-01 10:00:00")));
         ListView view = list("hbpm_poschangeevent", new PositionChangeDetailListPlugin());
-        view.getPanelFilters().add(new QFilter("number", "!=", "x").and(new QFilter("searchchangedate", ">=", date("2024-02-01"))));
-        assertEquals(List.of(910L, 900L, 900L), ids(view.loadPage(0, 0)));
-        assertEquals("O50", view.getFormatValue(2, "evententry.detailentry.beforevalue"));
-        assertEquals("O100", view.getFormatValue(2, "evententry.detailentry.aftervalue"));
-        assertEquals("Admin organization", view.getFormatValue(2, "evententry.detailentry.propkey"));
+        view.getPanelFilters().add(new QFilter("number", "!=", "x").and(new QFilter("searchchangedate", ">=", date("2024-02-01")))
+                .and(new QFilter("searchchangedate", "<=", date("2024-03-01"))));
+        assertEquals(List.of(910L, 900L), ids(view.loadPage(0, 0)));
+        assertEquals("O50", view.getFormatValue(1, "evententry.detailentry.beforevalue"));
+        assertEquals("O100", view.getFormatValue(1, "evententry.detailentry.aftervalue"));
+        assertEquals("Admin organization", view.getFormatValue(1, "evententry.detailentry.propkey"));
         assertTrue(view.hyperLinkClick(900L, 901L).isCancel());
         opened(view, 11L, "2024-03-01");
     }
@@ -185,6 +186,7 @@ class ListJobsTest extends HostTestBase {
     @Test // J10: versions valid on the search date with first bsed, org and job of that date; one refresh; link at that date
     void positionHistoryList() {
         org(100, "O100", 0);
+        version("haos_adminorg", 103, 100, "2023-01-01", "2023-12-31", "name", "Discarded", "datastatus", "-1");
         version("haos_adminorg", 101, 100, "2020-01-01", "2023-12-31", "name", "Old");
         version("haos_adminorg", 102, 100, "2024-01-01", "2999-12-31", "name", "New");
         add("hbjm_jobhr", "id", 70L, "boid", 70L, "name", "J", "iscurrentversion", "1");

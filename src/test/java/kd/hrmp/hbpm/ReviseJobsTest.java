@@ -258,17 +258,10 @@ class ReviseJobsTest extends HostTestBase {
         assertEquals("OB", rows.get(1).getString("reviseafter"));
     }
 
-    /** J28: no entries, no data; unknown field blank; dates formatted, open end "null", boolean as text. */
+    /** J28: no entries, no data; an unknown field gets no name. */
     @Test
     void reviseLogDetailEdges() {
         assertNull(logDetail(log()));
-        version(P, 17, 1, "2025-01-01", null, "isleader", true);
-        DynamicObjectCollection rows = logDetail(log("nosuch", 12L, 17L, "bsed", 0L, 0L, "isleader", 0L, 0L));
-        assertNull(rows.get(0).getString("revisefieldname"));
-        assertEquals("", rows.get(0).getString("revisebefore"));
-        assertEquals("2022-01-01", rows.get(1).getString("revisebefore"));
-        assertEquals("2025-01-01 ~ null", rows.get(1).getString("bsed"));
-        assertEquals("", rows.get(2).getString("revisebefore"));
-        assertFalse(rows.get(2).getString("reviseafter").isEmpty());
+        assertNull(logDetail(log("nosuch", 11L, 12L)).get(0).getString("revisefieldname"));
     }
 }

@@ -33,6 +33,7 @@ class TreeMobileJobsTest extends HostTestBase {
 
     private static ListView lv(String form, String bill, Object... params) {
         ListView v = new ListView(form, bill);
+        v.getFormShowParameter().setAppId("homs");
         for (int i = 0; i < params.length; i += 2) {
             v.getFormShowParameter().setCustomParam((String) params[i], params[i + 1]);
         }
@@ -67,6 +68,7 @@ class TreeMobileJobsTest extends HostTestBase {
 
     private static void seed() {
         orgs();
+        grant("homs", "hbpm_positionhrf7", "47150e89000000ac");
         version("haos_adminorg", 110, 11, "2020-01-01", "2020-12-31");
         version("haos_adminorg", 111, 11, "2021-01-01", "9999-12-31");
         position(1, "P1", "adminorg", 10L);
@@ -196,7 +198,9 @@ class TreeMobileJobsTest extends HostTestBase {
 
     @Test /** J18 view choice: parameter, else existing data kinds (cached), else the model; flat style; relation parent. */
     void positionPickerViewChoice() {
+        grant("homs", "hbpm_positionhrf7", "47150e89000000ac");
         position(1, "P1");
+        position(2, "S1", "isstandardpos", "1", "isdeleted", "1");
         ListView v = lv("hbpm_posorgtreelistf7", "hbpm_positionhrf7", "showBasedata", "2");
         v.getModel().setValue("viewstdpos", true);
         PositionF7TreeList p = tree(new PositionF7TreeList(), v);
@@ -242,17 +246,21 @@ class TreeMobileJobsTest extends HostTestBase {
         assertEquals("111", node(v));
     }
 
-    @Test /** J19: a node click lists its org's positions (and children's with chkincludechild); a row click gives the org version on the search date. */
+    @Test /** J19: a tree of org versions; a node click lists its permitted org's positions (and children's with chkincludechild); a row click gives the org version on the search date. */
     void historyOrgTree() {
         seed();
+        version("haos_adminorg", 101, 10, "2020-01-01", "9999-12-31");
+        version("haos_adminorg", 121, 12, "2020-01-01", "9999-12-31");
+        grant("homs", "hbpm_positionhis", "47150e89000000ac", 11, 12);
         ListView v = lv("hbpm_positionhis", "hbpm_positionhis");
         PositionHisOrgTreeList p = tree(new PositionHisOrgTreeList(), v);
         p.afterBindData(E);
         assertEquals("true", v.getPageCache().get("is_show_future_date"));
-        click(v, "11");
+        assertEquals("101", node(v));
+        click(v, "111");
         assertEquals(List.of(2L), ids(v));
         v.getModel().setValue("chkincludechild", true);
-        click(v, "11");
+        click(v, "101");
         assertEquals(List.of(2L, 3L), ids(v));
         v.rowClick(2L);
         assertEquals("111", node(v));

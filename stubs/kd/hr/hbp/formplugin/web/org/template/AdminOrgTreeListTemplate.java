@@ -2,9 +2,11 @@
  * Stand-in for the HR base platform's AdminOrgTreeListTemplate: a list beside an admin-org tree.
  * initializeTree builds the tree from the structure rows (adminorg under parentorg; the roots are
  * the rows without a parent, or those passing getBizRootTreeFilter) and focuses its root. Node ids
- * are org boids or, in a history tree, the ids of the org versions valid on getDateParam(); several
- * roots (or none) hang under a root of id "". A node click keeps buildNodeClickFilter's filter, which
- * setFilter adds to the list; a row click focuses the node getCurNodeIdByRowClick names.
+ * are org boids or, in a history tree or one that shows the search date, the ids of the org versions
+ * valid on getDateParam(); several roots (or none) hang under a root of id "". A node click keeps
+ * buildNodeClickFilter's filter, which setFilter adds to the list, with the orgs the user may view
+ * the list's entity in on the getListPermProKey field; a row click focuses the node
+ * getCurNodeIdByRowClick names.
  */
 package kd.hr.hbp.formplugin.web.org.template;
 
@@ -19,15 +21,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListModel;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.org.model.OrgTreeModel;
 
@@ -64,7 +70,7 @@ public class AdminOrgTreeListTemplate extends AbstractTreeListPlugin {
     }
 
     private void addNode(TreeNode parent, long org, Map<Long, List<Long>> children, Set<Long> seen, Date date) {
-        boolean his = orgTreeModel.isHisTree();
+        boolean his = orgTreeModel.isHisTree() || isShowDisableAndSearchDate();
         DynamicObject row = his ? versionOf(org, date) : MemoryStore.load(orgTreeModel.getMainEntity(), org);
         if ((his && row == null) || !seen.add(org)) {
             return;
@@ -95,6 +101,13 @@ public class AdminOrgTreeListTemplate extends AbstractTreeListPlugin {
         super.setFilter(e);
         if (nodeFilter != null) {
             e.getQFilters().add(nodeFilter);
+        }
+        if (getListPermProKey() != null) {
+            HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), "21",
+                    getView().getFormShowParameter().getAppId(), ((ListView) getView()).getBillFormId(), "47150e89000000ac", false);
+            if (!permOrgs.hasAllOrgPerm()) {
+                e.getQFilters().add(new QFilter(getListPermProKey(), "in", permOrgs.getHasPermOrgs()));
+            }
         }
     }
 

@@ -40,9 +40,9 @@ public final class PositionQueryRepository {
         return helper.isExists(new QFilter("isstandardpos", "=", "0").and(new QFilter("isdeleted", "!=", "1")));
     }
 
-    /** Whether any standard position exists. */
+    /** Whether any standard (not deleted) position exists. */
     public boolean existStdPosData() {
-        return new HRBaseServiceHelper("hbpm_stposition").isExists(new QFilter("isstandardpos", "=", "1"));
+        return new HRBaseServiceHelper("hbpm_stposition").isExists(new QFilter("isstandardpos", "=", "1").and(new QFilter("isdeleted", "!=", "1")));
     }
 
     /** The current actual positions under the given admin orgs (boids), disabled ones included, in the given order. */
