@@ -121,8 +121,4 @@ public class FormDataModel implements IDataModel {
     public boolean isDataLoaded() {
         return loaded;
     }
-
-    public void setDataLoaded(boolean loaded) {
-        this.loaded = loaded;
-    }
 }

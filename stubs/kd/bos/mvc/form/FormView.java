@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -43,8 +44,19 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 
 public class FormView implements IFormView {
 
-    /** A confirm shown to the user, answered through the listener's plug-in. */
-    public record Confirm(String message, ConfirmCallBackListener listener) {
+    private static final Map<String, Supplier<Control>> CONTROL_KINDS = new HashMap<>();
+
+    static {
+        CONTROL_KINDS.put("tab", Tab::new);
+        CONTROL_KINDS.put("button", Button::new);
+        CONTROL_KINDS.put("basedata", BasedataEdit::new);
+        CONTROL_KINDS.put("html", Html::new);
+        CONTROL_KINDS.put("split", SplitContainer::new);
+        CONTROL_KINDS.put("attachment", AttachmentPanel::new);
+        CONTROL_KINDS.put("custom", CustomControl::new);
+        CONTROL_KINDS.put("entry", EntryGrid::new);
+        CONTROL_KINDS.put("billlistap", BillList::new);
+        CONTROL_KINDS.put("treeview", TreeView::new);
     }
 
     private final FormShowParameter parameter;
@@ -69,7 +81,7 @@ public class FormView implements IFormView {
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<String> notifications = new ArrayList<>();
-    private final List<Confirm> confirms = new ArrayList<>();
+    private final List<String> confirms = new ArrayList<>();
     private final List<String> invokedOperations = new ArrayList<>();
     private final List<Object> returnedData = new ArrayList<>();
     private final List<IFormView> formActions = new ArrayList<>();
@@ -130,19 +142,7 @@ public class FormView implements IFormView {
     private Control createControl(String key) {
         MainEntityType type = MetadataServiceHelper.getDataEntityType(getEntityId());
         String kind = type.getControls().getOrDefault(key, type.getProperty(key) instanceof EntryProp ? "entry" : key);
-        Control control = switch (kind) {
-            case "tab" -> new Tab();
-            case "button" -> new Button();
-            case "basedata" -> new BasedataEdit();
-            case "html" -> new Html();
-            case "split" -> new SplitContainer();
-            case "attachment" -> new AttachmentPanel();
-            case "custom" -> new CustomControl();
-            case "entry" -> new EntryGrid();
-            case "billlistap" -> new BillList();
-            case "treeview" -> new TreeView();
-            default -> new Control();
-        };
+        Control control = CONTROL_KINDS.getOrDefault(kind, Control::new).get();
         control.setKey(key);
         control.setView(this);
         return control;
@@ -192,10 +192,11 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
-        confirms.add(new Confirm(message, listener));
+        confirms.add(message);
     }
 
-    public List<Confirm> getConfirms() {
+    /** The messages of the confirms shown, in order. */
+    public List<String> getConfirms() {
         return confirms;
     }
 

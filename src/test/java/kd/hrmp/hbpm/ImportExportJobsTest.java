@@ -153,7 +153,7 @@ class ImportExportJobsTest extends HostTestBase {
         BeforeCallOperationEventArgs op = call(rows, objs, new ConcurrentHashMap<>());
         new PositionHRImportPlugin().beforeCallOperation(op);
         assertEquals(List.of(5, 40, 50, 12), Arrays.stream(objs).map(o -> o.getInt("index")).toList());
-        assertFalse(op.getOperateOptions().get(P).containsVariable("errorIds"));
+        assertNull(op.getOperateOptions().get(P).getVariableValue("errorIds"));
         ConcurrentHashMap<String, Object> params = new ConcurrentHashMap<>(Map.of("parentImportAttr", "number",
                 P, new ConcurrentHashMap<>(Map.of(99, "X", 1, "Q"))));
         List<ImportBillData> one = List.of(bill(1, "new", "N1", "A01", null));
@@ -213,8 +213,8 @@ class ImportExportJobsTest extends HostTestBase {
         ImportLog log = new ImportLog();
         v.validate(List.of(bill(P, 0, "new", "{\"entryentity\":[]}"), bill(P, 1, "new", "{\"number\":\"N1\"}"),
                 bill(P, 2, "update", "{\"entryentity\":[{\"remark\":\"r\"}]}")), log);
-        assertEquals(List.of(2, 4), log.getRowLogs().stream().map(ImportLog.RowLog::startIndex).toList());
-        assertEquals("S", log.getRowLogs().get(1).sheetName());
+        assertEquals(List.of(2, 4), log.getRowLogs().stream().map(ImportLog.RowLog::getStartIndex).toList());
+        assertEquals("S", log.getRowLogs().get(1).getSheetName());
         Map<String, String> ops = new LinkedHashMap<>();
         ops.put(P, "save");
         ops.put("x", "submit");

@@ -232,7 +232,7 @@ class TreeMobileJobsTest extends HostTestBase {
         seed();
         ListView v = lv("hbpm_posorgtreelistf7", "hbpm_positionhrf7", "queryDate", "1", "adminorg.id", "11");
         v.getModel().setValue("effectdate", date("2020-06-01"));
-        ((FormDataModel) v.getModel()).setDataLoaded(true);
+        ((FormDataModel) v.getModel()).setDataEntity(v.getModel().getDataEntity());
         PositionF7TreeList p = tree(new PositionF7TreeList(), v);
         p.beforeBindData(E);
         assertEquals("110", node(v));
