@@ -5,15 +5,8 @@ import java.text.MessageFormat;
 
 public class KDBizException extends RuntimeException {
 
-    private final ErrorCode errorCode;
-
     public KDBizException(ErrorCode errorCode, Object... args) {
         super(args == null || args.length == 0 ? errorCode.getMessage()
                 : MessageFormat.format(errorCode.getMessage(), args));
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

@@ -1,21 +1,8 @@
-/* Stand-in for the host platform's ConfirmCallBackListener: the plug-in whose confirmCallBack gets the answer under this id. */
+/* Stand-in for the host platform's ConfirmCallBackListener: names the plug-in and id that a confirm's answer goes to; the host hands the answer to the plug-in's confirmCallBack. */
 package kd.bos.form;
 
 public class ConfirmCallBackListener {
 
-    private final String callBackId;
-    private final Object plugin;
-
     public ConfirmCallBackListener(String callBackId, Object plugin) {
-        this.callBackId = callBackId;
-        this.plugin = plugin;
-    }
-
-    public String getCallBackId() {
-        return callBackId;
-    }
-
-    public Object getPlugin() {
-        return plugin;
     }
 }

@@ -15,7 +15,6 @@ public class FormShowParameter {
     private String checkRightAppId;
     private String caption;
     private String pageId;
-    private boolean showTitle = true;
     private OperationStatus status;
     private CloseCallBack closeCallBack;
 
@@ -79,12 +78,8 @@ public class FormShowParameter {
         this.status = status;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
+    /** Whether the form shows its title bar; the stand-in draws nothing, so it keeps no value. */
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public String getCaption() {

@@ -1,10 +1,9 @@
-/* Stand-in for the host platform's OpenStyle: how and where (container key) a form is shown. */
+/* Stand-in for the host platform's OpenStyle: how a form is shown. */
 package kd.bos.form;
 
 public class OpenStyle {
 
     private ShowType showType;
-    private String targetKey;
 
     public ShowType getShowType() {
         return showType;
@@ -14,11 +13,7 @@ public class OpenStyle {
         this.showType = showType;
     }
 
-    public String getTargetKey() {
-        return targetKey;
-    }
-
+    /** The container the form opens in; the stand-in opens nothing, so it keeps no value. */
     public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
     }
 }

@@ -83,10 +83,6 @@ public final class MemoryStore {
         });
     }
 
-    public static synchronized boolean delete(String entity, Object pk) {
-        return rows(entity).remove(toId(pk)) != null;
-    }
-
     /** A copy of the row with that primary key, typed as the given entity; null when none. */
     public static synchronized DynamicObject load(String entity, Object pk) {
         DynamicObject row = pk == null ? null : rows(entity).get(toId(pk));

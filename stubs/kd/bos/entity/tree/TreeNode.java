@@ -8,13 +8,11 @@ public class TreeNode {
 
     private final String parentid;
     private final String id;
-    private final String text;
     private final List<TreeNode> children = new ArrayList<>();
 
-    public TreeNode(String parentid, String id, String text) {
+    public TreeNode(String parentid, String id) {
         this.parentid = parentid;
         this.id = id;
-        this.text = text;
     }
 
     public String getId() {
@@ -23,10 +21,6 @@ public class TreeNode {
 
     public String getParentid() {
         return parentid;
-    }
-
-    public String getText() {
-        return text;
     }
 
     public List<TreeNode> getChildren() {

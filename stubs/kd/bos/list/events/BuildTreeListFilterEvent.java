@@ -5,14 +5,7 @@ import java.util.EventObject;
 
 public class BuildTreeListFilterEvent extends EventObject {
 
-    private final Object nodeId;
-
     public BuildTreeListFilterEvent(Object source, Object nodeId) {
         super(source);
-        this.nodeId = nodeId;
-    }
-
-    public Object getNodeId() {
-        return nodeId;
     }
 }

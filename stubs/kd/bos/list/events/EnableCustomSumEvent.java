@@ -3,13 +3,7 @@ package kd.bos.list.events;
 
 public class EnableCustomSumEvent {
 
-    private boolean enableCustomSum = true;
-
-    public boolean isEnableCustomSum() {
-        return enableCustomSum;
-    }
-
+    /** The stand-in list shows no sums, so it keeps no value. */
     public void setEnableCustomSum(boolean enableCustomSum) {
-        this.enableCustomSum = enableCustomSum;
     }
 }

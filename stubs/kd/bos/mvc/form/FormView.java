@@ -89,7 +89,6 @@ public class FormView implements IFormView {
     private IFormView parentView;
     private OperationStatus status;
     private boolean closed;
-    private int cacheFormShowParameterCount;
 
     public FormView(String formId) {
         this(formId, null);
@@ -285,13 +284,9 @@ public class FormView implements IFormView {
         return status;
     }
 
+    /** The show parameter is kept on the page already, so there is nothing to cache. */
     @Override
     public void cacheFormShowParameter() {
-        cacheFormShowParameterCount++;
-    }
-
-    public int getCacheFormShowParameterCount() {
-        return cacheFormShowParameterCount;
     }
 
     @Override

@@ -50,7 +50,6 @@ public class ListView extends FormView implements IListView {
     private Object focusRowPkId;
     private int refreshCount;
     private int[] lastPage;
-    private SetFilterEvent setFilterEvent;
     private List<IListColumn> listColumns = new ArrayList<>();
     private DynamicObjectCollection pageData;
 
@@ -142,15 +141,9 @@ public class ListView extends FormView implements IListView {
             }
             formatValues.add(cells);
         }
-        setFilterEvent = filterEvent;
         listColumns = columns;
         pageData = rows;
         return rows;
-    }
-
-    /** The last loadPage's filter event: its QFilters, custom QFilters and order-by as the plug-ins left them. */
-    public SetFilterEvent getSetFilterEvent() {
-        return setFilterEvent;
     }
 
     public List<IListColumn> getListColumns() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's QFilter: a filter tree that the in-memory store evaluates. A
  * filter compares one property (plain, dotted through references, or through entry rows, where any
- * row may match) with a value; and/or add nested filters to this one in place. "1"/"0" texts match
+ * row may match) with a value; and adds nested filters to this one in place. "1"/"0" texts match
  * Boolean.TRUE/FALSE, numbers match numeric texts, dates compare by time.
  */
 package kd.bos.orm.query;
@@ -53,12 +53,7 @@ public class QFilter {
     }
 
     public QFilter and(QFilter filter) {
-        nests.add(new QFilterNest("and", filter));
-        return this;
-    }
-
-    public QFilter or(QFilter filter) {
-        nests.add(new QFilterNest("or", filter));
+        nests.add(new QFilterNest(filter));
         return this;
     }
 
@@ -72,10 +67,6 @@ public class QFilter {
 
     public void __setProperty(String property) {
         this.property = property;
-    }
-
-    public String getCP() {
-        return cp;
     }
 
     public Object getValue() {
@@ -105,7 +96,7 @@ public class QFilter {
         map.put("value", value instanceof QFilter ? ((QFilter) value).toMap() : value);
         map.put("join", joinProperty);
         List<Object> nested = new ArrayList<>();
-        nests.forEach(nest -> nested.add(Collections.singletonMap(nest.getOp(), nest.getFilter().toMap())));
+        nests.forEach(nest -> nested.add(nest.getFilter().toMap()));
         map.put("nests", nested);
         return map;
     }
@@ -115,7 +106,7 @@ public class QFilter {
         return toSerializedString();
     }
 
-    /** Whether the object passes this filter and the filters combined into it, left to right. */
+    /** Whether the object passes this filter and the filters combined into it. */
     public boolean test(DynamicObject row) {
         return test(row, "");
     }
@@ -123,7 +114,7 @@ public class QFilter {
     private boolean test(DynamicObject row, String prefix) {
         boolean result = testSelf(row, prefix);
         for (QFilterNest nest : nests) {
-            result = "or".equals(nest.getOp()) ? result || nest.getFilter().test(row, prefix) : result && nest.getFilter().test(row, prefix);
+            result = result && nest.getFilter().test(row, prefix);
         }
         return result;
     }
@@ -159,7 +150,6 @@ public class QFilter {
             case "=":
                 return compare(actual, value) == 0;
             case "!=":
-            case "<>":
                 return compare(actual, value) != 0;
             case "in":
                 return anyEquals(list(value), actual);
@@ -168,8 +158,6 @@ public class QFilter {
             case "like":
                 return actual != null && value != null && Pattern.compile(Pattern.quote(value.toString())
                         .replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"), Pattern.DOTALL).matcher(actual.toString()).matches();
-            case "is null":
-                return actual == null || "".equals(actual);
             case "is not null":
                 return actual != null && !"".equals(actual);
             default:
@@ -251,19 +239,13 @@ public class QFilter {
         }
     }
 
-    /** One filter combined into another, with how it is combined ("and" or "or"). */
+    /** One filter combined into another with and. */
     public static class QFilterNest {
 
-        private final String op;
         private final QFilter filter;
 
-        QFilterNest(String op, QFilter filter) {
-            this.op = op;
+        QFilterNest(QFilter filter) {
             this.filter = filter;
-        }
-
-        public String getOp() {
-            return op;
         }
 
         public QFilter getFilter() {

@@ -60,7 +60,7 @@ public class AdminOrgTreeListTemplate extends AbstractTreeListPlugin {
                 roots.add(org);
             }
         }
-        TreeNode root = new TreeNode("", "", "");
+        TreeNode root = new TreeNode("", "");
         Date date = HRDateTimeUtils.truncateDate(getDateParam() == null ? new Date() : getDateParam());
         Set<Long> seen = new HashSet<>();
         roots.forEach(org -> addNode(root, org, children, seen, date));
@@ -71,12 +71,11 @@ public class AdminOrgTreeListTemplate extends AbstractTreeListPlugin {
 
     private void addNode(TreeNode parent, long org, Map<Long, List<Long>> children, Set<Long> seen, Date date) {
         boolean his = orgTreeModel.isHisTree() || isShowDisableAndSearchDate();
-        DynamicObject row = his ? versionOf(org, date) : MemoryStore.load(orgTreeModel.getMainEntity(), org);
-        if ((his && row == null) || !seen.add(org)) {
+        DynamicObject version = his ? versionOf(org, date) : null;
+        if ((his && version == null) || !seen.add(org)) {
             return;
         }
-        String id = his ? row.getString("id") : String.valueOf(org);
-        TreeNode node = new TreeNode(parent.getId(), id, row == null ? "" : row.getString("name"));
+        TreeNode node = new TreeNode(parent.getId(), his ? version.getString("id") : String.valueOf(org));
         parent.getChildren().add(node);
         children.getOrDefault(org, Collections.emptyList()).forEach(child -> addNode(node, child, children, seen, date));
     }

@@ -1,7 +1,7 @@
 /*
  * Fills the pending-versions list's computed columns from the failed change log entries of the
- * page: effectstatus shows the entry's status caption (pending when the row has none), failreason
- * its error message.
+ * page: effectstatus shows the failed caption for a failed entry (pending when the row has none),
+ * failreason its error message.
  */
 package kd.hrmp.hbpm.business.domain.position.service.impl;
 
@@ -28,17 +28,9 @@ public class PositionFutureListDataHelper {
         }
     }
 
-    /** The caption of a status code; an unknown code gets the pending caption. */
+    /** The caption of a status code: failed for "2", pending for any other. */
     private static String getEffectStatusText(String status) {
-        switch (status) {
-            case "1":
-                return ResManager.loadKDString("已生效", "PositionFutureListDataHelper_1", "hrmp-hbpm-business");
-            case "2":
-                return ResManager.loadKDString("生效失败", "PositionFutureListDataHelper_2", "hrmp-hbpm-business");
-            case "3":
-                return ResManager.loadKDString("终止生效", "PositionFutureListDataHelper_3", "hrmp-hbpm-business");
-            default:
-                return ResManager.loadKDString("待生效", "PositionFutureListDataHelper_0", "hrmp-hbpm-business");
-        }
+        return "2".equals(status) ? ResManager.loadKDString("生效失败", "PositionFutureListDataHelper_2", "hrmp-hbpm-business")
+                : ResManager.loadKDString("待生效", "PositionFutureListDataHelper_0", "hrmp-hbpm-business");
     }
 }
