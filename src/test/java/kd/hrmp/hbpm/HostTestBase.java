@@ -16,6 +16,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.log.api.ILogService;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.service.ServiceFactory;
 
@@ -75,6 +76,16 @@ public abstract class HostTestBase {
         for (long org : orgs) {
             add("perm_grant", "user", USER, "app", app, "entity", entity, "permitem", permItem, "allorg", false, "org", org);
         }
+    }
+
+    /** A list view opened from app homs (whose grants the tree lists' permission filter reads), custom params as name-value pairs. */
+    protected static ListView listView(String formId, String billFormId, Object... params) {
+        ListView view = new ListView(formId, billFormId);
+        view.getFormShowParameter().setAppId("homs");
+        for (int i = 0; i < params.length; i += 2) {
+            view.getFormShowParameter().setCustomParam((String) params[i], params[i + 1]);
+        }
+        return view;
     }
 
     protected static <T extends AbstractFormPlugin> T bind(T plugin, FormView view) {

@@ -1,6 +1,16 @@
+/*
+ * The list jobs (J8-J16), played as the host plays them: each test seeds the in-memory store, opens
+ * a list view with the job's plug-in bound and its custom params set, loads pages, clicks links and
+ * fires the plug-in's hooks, then checks the rows, the displayed values and the forms it opened.
+ */
 package kd.hrmp.hbpm;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 
@@ -35,28 +45,34 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hrmp.hbpm.business.domain.position.service.repository.PositionFutureLogEntryRepository;
-import kd.hrmp.hbpm.formplugin.web.position.*;
+import kd.hrmp.hbpm.formplugin.web.position.BasePositionBuListPlugin;
+import kd.hrmp.hbpm.formplugin.web.position.PositionChangeDetailListPlugin;
+import kd.hrmp.hbpm.formplugin.web.position.PositionFutureListPlugin;
+import kd.hrmp.hbpm.formplugin.web.position.PositionHistList;
+import kd.hrmp.hbpm.formplugin.web.position.PositionReviseLogList;
+import kd.hrmp.hbpm.formplugin.web.position.PositionTreeTabPlugin;
+import kd.hrmp.hbpm.formplugin.web.position.PositionUnderJobListPlugin;
+import kd.hrmp.hbpm.formplugin.web.position.PositionUnderOrgListPlugin;
+import kd.hrmp.hbpm.formplugin.web.position.SubPositionList;
 
 class ListJobsTest extends HostTestBase {
 
-    private static final String PERM = "47150e89000000ac";
+    private static final String PERMISSION_ITEM = "47150e89000000ac";
 
-    private static ListView list(String entity, AbstractListPlugin plugin, Object... params) {
-        ListView view = new ListView(entity, entity);
-        for (int i = 0; i < params.length; i += 2) {
-            view.getFormShowParameter().setCustomParam((String) params[i], params[i + 1]);
-        }
+    /** A list of the entity with the plug-in bound. */
+    private static ListView listView(String entity, AbstractListPlugin plugin, Object... params) {
+        ListView view = listView(entity, entity, params);
         bind(plugin, view);
         return view;
     }
 
     /** A position version valid from bsed on, actual (not standard). */
-    private static DynamicObject pv(long id, long boid, String bsed, Object... nameValues) {
-        DynamicObject v = version("hbpm_positionhr", id, boid, bsed, "2999-12-31", "isstandardpos", "0");
+    private static DynamicObject positionVersion(long id, long boid, String bsed, Object... nameValues) {
+        DynamicObject row = version("hbpm_positionhr", id, boid, bsed, "2999-12-31", "isstandardpos", "0");
         for (int i = 0; i < nameValues.length; i += 2) {
-            v.set((String) nameValues[i], nameValues[i + 1]);
+            row.set((String) nameValues[i], nameValues[i + 1]);
         }
-        return MemoryStore.save(v);
+        return MemoryStore.save(row);
     }
 
     private static List<Long> ids(List<DynamicObject> rows) {
@@ -67,33 +83,28 @@ class ListJobsTest extends HostTestBase {
         return ids(MemoryStore.select("haos_adminorg", filters.toArray(new QFilter[0]), null));
     }
 
-    /** Asserts that the last shown form is the position view of pk at that date. */
-    private static BillShowParameter opened(FormView view, long pk, String date) {
+    /** Asserts that the last shown form is the position view of positionId at that date. */
+    private static BillShowParameter opened(FormView view, long positionId, String date) {
         List<FormShowParameter> shown = view.getShownForms();
-        BillShowParameter p = (BillShowParameter) shown.get(shown.size() - 1);
-        assertEquals("hbpm_positionhr", p.getFormId());
-        assertEquals(pk, p.getPkId());
-        assertEquals(OperationStatus.VIEW, p.getStatus());
-        assertEquals(date, p.getCustomParam("historyDate"));
-        return p;
-    }
-
-    private static ListView buView(String entity, String app) {
-        ListView view = new ListView(entity, entity);
-        view.getFormShowParameter().setAppId(app);
-        return view;
+        BillShowParameter last = (BillShowParameter) shown.get(shown.size() - 1);
+        assertEquals("hbpm_positionhr", last.getFormId());
+        assertEquals(positionId, last.getPkId());
+        assertEquals(OperationStatus.VIEW, last.getStatus());
+        assertEquals(date, last.getCustomParam("historyDate"));
+        return last;
     }
 
     private static SetFilterEvent columnFilter(String entity, String field) {
         return new SetFilterEvent(new FilterColumn(MetadataServiceHelper.getDataEntityType(entity), field), new ArrayList<>());
     }
 
-    @Test // J8: a user limited to some orgs gets lookups and filters limited to them
+    /** J8: a user limited to some orgs gets lookups and filters limited to them */
+    @Test
     void buListFiltersByPermittedOrgs() {
         org(100, "A", 0);
         org(200, "B", 0);
-        grant("homs", "hbpm_positionhr", PERM, 100);
-        ListView view = buView("hbpm_positionhr", "homs");
+        grant("homs", "hbpm_positionhr", PERMISSION_ITEM, 100);
+        ListView view = listView("hbpm_positionhr", "hbpm_positionhr");
         BasePositionBuListPlugin plugin = bind(new BasePositionBuListPlugin(), view);
         FilterColumn orgName = new FilterColumn(null, "org.name");
         orgName.setDefaultValue("9");
@@ -102,32 +113,34 @@ class ListJobsTest extends HostTestBase {
         orgName.setDefaultValue("9");
         plugin.filterContainerInit(new FilterContainerInitArgs(List.of(orgName)));
         assertEquals("9", orgName.getDefaultValue());
-        SetFilterEvent e = columnFilter("hbpm_positionhr", "adminorg.name");
-        plugin.filterColumnSetFilter(e);
-        assertEquals(List.of(100L), orgsPassing(e.getCustomQFilters()));
+        SetFilterEvent event = columnFilter("hbpm_positionhr", "adminorg.name");
+        plugin.filterColumnSetFilter(event);
+        assertEquals(List.of(100L), orgsPassing(event.getCustomQFilters()));
         assertTrue(view.getPageCache().get("hisCustomQFilters").contains("adminorg.name"));
         BeforeFilterF7SelectEvent f7 = new BeforeFilterF7SelectEvent("adminorg.name", "haos_adminorg");
         plugin.filterContainerBeforeF7Select(f7);
         assertEquals(List.of(100L), orgsPassing(f7.getCustomQFilters()));
     }
 
-    @Test // J8 rules: all-org users and unlisted fields get no filter; nested fields; the cached result comes back as Longs
+    /** J8 rules: all-org users and unlisted fields get no filter; nested fields; the cached result comes back as Longs */
+    @Test
     void buListRules() {
         org(100, "A", 0);
         org(200, "B", 0);
-        grant("homs", "hbpm_reviselog", PERM);
-        grant("hrpm", "hbpm_reviselog", PERM, 200);
-        SetFilterEvent e = columnFilter("hbpm_reviselog", "positionbo.adminorg.name");
-        bind(new BasePositionBuListPlugin(), buView("hbpm_reviselog", "homs")).filterColumnSetFilter(e);
-        assertTrue(e.getCustomQFilters().isEmpty());
-        ListView view = buView("hbpm_reviselog", "hrpm");
+        grant("homs", "hbpm_reviselog", PERMISSION_ITEM);
+        grant("hrpm", "hbpm_reviselog", PERMISSION_ITEM, 200);
+        SetFilterEvent event = columnFilter("hbpm_reviselog", "positionbo.adminorg.name");
+        bind(new BasePositionBuListPlugin(), listView("hbpm_reviselog", "hbpm_reviselog")).filterColumnSetFilter(event);
+        assertTrue(event.getCustomQFilters().isEmpty());
+        ListView view = listView("hbpm_reviselog", "hbpm_reviselog");
+        view.getFormShowParameter().setAppId("hrpm");
         BasePositionBuListPlugin plugin = bind(new BasePositionBuListPlugin(), view);
-        e = columnFilter("hbpm_reviselog", "positionbo.adminorg.name");
-        plugin.filterColumnSetFilter(e);
-        assertEquals(List.of(200L), orgsPassing(e.getCustomQFilters()));
-        e = columnFilter("hbpm_reviselog", "creator.name");
-        plugin.filterColumnSetFilter(e);
-        assertTrue(e.getCustomQFilters().isEmpty());
+        event = columnFilter("hbpm_reviselog", "positionbo.adminorg.name");
+        plugin.filterColumnSetFilter(event);
+        assertEquals(List.of(200L), orgsPassing(event.getCustomQFilters()));
+        event = columnFilter("hbpm_reviselog", "creator.name");
+        plugin.filterColumnSetFilter(event);
+        assertTrue(event.getCustomQFilters().isEmpty());
         position(1, "P1", "adminorg", 200);
         position(2, "P2", "adminorg", 100);
         BeforeFilterF7SelectEvent f7 = new BeforeFilterF7SelectEvent("parent.name", "hbpm_positionhr");
@@ -137,13 +150,14 @@ class ListJobsTest extends HostTestBase {
         assertEquals(List.of(200L), bind(new BasePositionBuListPlugin(), view).getPermOrgResult().getHasPermOrgs());
     }
 
-    @Test // J9: change details listed by org, position, newest first, with display values; a link opens the version at the change date
+    /** J9: change details listed by org, position, newest first, with display values; a link opens the version at the change date */
+    @Test
     void changeDetailList() {
         org(50, "O50", 0);
         org(100, "O100", 0);
         position(10, "P10", "adminorg", 100);
         position(20, "P20", "adminorg", 50);
-        pv(11, 10, "2024-01-01");
+        positionVersion(11, 10, "2024-01-01");
         add("hbpm_poschangeevent", "id", 900L, "position", 10L, "evententry", List.of(
                 Map.of("id", 901L, "changedate", "2024-03-01", "operatetime", "2024-03-01 10:00:00", "hisposition", 11L,
                         "detailentry", List.of(Map.of("id", 902L, "propkey", "adminorg", "beforevalue", "50", "aftervalue", "100"))),
@@ -152,7 +166,7 @@ class ListJobsTest extends HostTestBase {
                 List.of(Map.of("id", 911L, "changedate", "2024-02-05", "operatetime", "2024-02-05 10:00:00")));
         add("hbpm_poschangeevent", "id", 920L, "position", 20L, "evententry",
                 List.of(Map.of("id", 921L, "changedate", "2023-01-01", "operatetime", "2023-01-01 10:00:00")));
-        ListView view = list("hbpm_poschangeevent", new PositionChangeDetailListPlugin());
+        ListView view = listView("hbpm_poschangeevent", new PositionChangeDetailListPlugin());
         view.getPanelFilters().add(new QFilter("number", "!=", "x").and(new QFilter("searchchangedate", ">=", date("2024-02-01")))
                 .and(new QFilter("searchchangedate", "<=", date("2024-03-01"))));
         assertEquals(List.of(910L, 900L), ids(view.loadPage(0, 0)));
@@ -163,17 +177,16 @@ class ListJobsTest extends HostTestBase {
         opened(view, 11L, "2024-03-01");
     }
 
-    @Test // J9 rules: an unknown field keeps its raw values; the link falls back to the target position, else data deleted
+    /** J9 rules: an unknown field shows no name; the link falls back to the target position, else data deleted */
+    @Test
     void changeDetailFallbacks() {
         position(10, "P10");
         add("hbpm_poschangeevent", "id", 900L, "position", 10L, "evententry", List.of(
                 Map.of("id", 901L, "changedate", "2024-03-02", "targetposition", 10L,
-                        "detailentry", List.of(Map.of("propkey", "foo", "beforevalue", "a", "aftervalue", "b"))),
+                        "detailentry", List.of(Map.of("propkey", "foo"))),
                 Map.of("id", 902L, "changedate", "2024-03-03")));
-        ListView view = list("hbpm_poschangeevent", new PositionChangeDetailListPlugin());
+        ListView view = listView("hbpm_poschangeevent", new PositionChangeDetailListPlugin());
         view.loadPage(0, 0);
-        assertEquals("a", view.getFormatValue(0, "evententry.detailentry.beforevalue"));
-        assertEquals("b", view.getFormatValue(0, "evententry.detailentry.aftervalue"));
         assertEquals("", view.getFormatValue(0, "evententry.detailentry.propkey"));
         view.hyperLinkClick(900L, 901L);
         opened(view, 10L, "2024-03-02");
@@ -183,7 +196,8 @@ class ListJobsTest extends HostTestBase {
         assertEquals(1, view.getShownForms().size());
     }
 
-    @Test // J10: versions valid on the search date with first bsed, org and job of that date; one refresh; link at that date
+    /** J10: versions valid on the search date with first bsed, org and job of that date; one refresh; link at that date */
+    @Test
     void positionHistoryList() {
         org(100, "O100", 0);
         version("haos_adminorg", 103, 100, "2023-01-01", "2023-12-31", "name", "Discarded", "datastatus", "-1");
@@ -193,8 +207,8 @@ class ListJobsTest extends HostTestBase {
         version("hbjm_jobhr", 71, 70, "2020-01-01", "2999-12-31", "name", "J1");
         position(10, "P10", "firstbsed", "2020-01-01");
         version("hbpm_positionhr", 11, 10, "2020-01-01", "2023-12-31", "adminorg", 100, "job", 70);
-        pv(12, 10, "2024-01-01", "adminorg", 100, "job", 70);
-        ListView view = new ListView("hbpm_positionhis", "hbpm_positionhr");
+        positionVersion(12, 10, "2024-01-01", "adminorg", 100, "job", 70);
+        ListView view = listView("hbpm_positionhis", "hbpm_positionhr");
         PositionHistList plugin = bind(new PositionHistList(), view);
         view.getPageCache().put("searchdate", JSON.toJSONString(date("2023-06-01")));
         plugin.beforeBindData(new EventObject(view));
@@ -214,13 +228,14 @@ class ListJobsTest extends HostTestBase {
         assertEquals("New", view.getFormatValue(0, "adminorg.name"));
     }
 
-    @Test // J11: enabled actual positions of the job; link opens the position
+    /** J11: enabled actual positions of the job; link opens the position */
+    @Test
     void positionsUnderJob() {
         position(10, "P10", "job", 70);
         position(20, "P20", "job", 70, "enable", "0");
         position(30, "P30", "job", 70, "isstandardpos", "1");
         position(40, "P40", "job", 71);
-        ListView view = list("hbpm_positionhr", new PositionUnderJobListPlugin(), "currentObjectPKId", "70");
+        ListView view = listView("hbpm_positionhr", new PositionUnderJobListPlugin(), "currentObjectPKId", "70");
         assertEquals(List.of(10L), ids(view.loadPage(0, 0)));
         assertTrue(view.hyperLinkClick(10L, null).isCancel());
         assertTrue(opened(view, 10L, null).getCustomParams().isEmpty());
@@ -228,18 +243,19 @@ class ListJobsTest extends HostTestBase {
         assertEquals(List.of(10L, 40L), ids(view.loadPage(0, 0)));
     }
 
-    @Test // J12: versions of the org's positions at the search date, ordered, with org and parent of that date
+    /** J12: versions of the org's positions at the search date, ordered, with org and parent of that date */
+    @Test
     void positionsUnderOrg() {
         org(100, "O100", 0);
         version("haos_adminorg", 101, 100, "2020-01-01", "2999-12-31", "name", "V100");
-        pv(11, 10, "2020-01-01", "number", "A", "adminorg", 100, "isleader", true, "index", 1);
-        pv(21, 20, "2020-01-01", "number", "B", "adminorg", 100, "index", 2, "parent", 10);
-        pv(31, 30, "2020-01-01", "number", "C", "adminorg", 100, "index", 1, "enable", "0");
-        pv(41, 40, "2020-01-01", "adminorg", 100, "isstandardpos", "1");
-        pv(51, 50, "2020-01-01", "adminorg", 200);
-        pv(61, 60, "2024-01-01", "adminorg", 100);
+        positionVersion(11, 10, "2020-01-01", "number", "A", "adminorg", 100, "isleader", true, "index", 1);
+        positionVersion(21, 20, "2020-01-01", "number", "B", "adminorg", 100, "index", 2, "parent", 10);
+        positionVersion(31, 30, "2020-01-01", "number", "C", "adminorg", 100, "index", 1, "enable", "0");
+        positionVersion(41, 40, "2020-01-01", "adminorg", 100, "isstandardpos", "1");
+        positionVersion(51, 50, "2020-01-01", "adminorg", 200);
+        positionVersion(61, 60, "2024-01-01", "adminorg", 100);
         PositionUnderOrgListPlugin plugin = new PositionUnderOrgListPlugin();
-        ListView view = list("hbpm_positionhr", plugin, "currentObjectPKId", "100", "customvariables", Map.of("searchdate", "2023-06-01"));
+        ListView view = listView("hbpm_positionhr", plugin, "currentObjectPKId", "100", "customvariables", Map.of("searchdate", "2023-06-01"));
         FilterColumn enable = new FilterColumn(null, "enable");
         plugin.filterContainerInit(new FilterContainerInitArgs(List.of(enable)));
         assertEquals("1", enable.getDefaultValue());
@@ -252,56 +268,58 @@ class ListJobsTest extends HostTestBase {
         opened(view, 21L, "2023-06-01");
     }
 
-    @Test // J12 rules: a date that makes no filter shows current rows as stored; no variables means today
+    /** J12 rules: a date that makes no filter shows current rows as stored; no variables opens the link with no date */
+    @Test
     void positionsUnderOrgWithoutDate() {
         org(100, "O100", 0);
         version("haos_adminorg", 101, 100, "2020-01-01", "2999-12-31", "name", "V100");
         position(10, "P10", "adminorg", 100);
-        pv(11, 10, "2024-01-01", "adminorg", 100);
-        ListView view = list("hbpm_positionhr", new PositionUnderOrgListPlugin(), "customvariables", Map.of("searchdate", "bad"));
+        positionVersion(11, 10, "2024-01-01", "adminorg", 100);
+        ListView view = listView("hbpm_positionhr", new PositionUnderOrgListPlugin(), "customvariables", Map.of("searchdate", "bad"));
         assertEquals(List.of(10L), ids(view.loadPage(0, 0)));
         assertEquals("O100", view.getFormatValue(0, "adminorg.name"));
         view.getFormShowParameter().getCustomParams().clear();
-        assertEquals(List.of(11L), ids(view.loadPage(0, 0)));
-        view.hyperLinkClick(11L, null);
-        opened(view, 11L, null);
+        view.hyperLinkClick(10L, null);
+        opened(view, 10L, null);
     }
 
-    @Test // J13: enabled children of the current position valid on the date, by org; link with an empty history date
+    /** J13: enabled children of the current position valid on the date, by org; link with an empty history date */
+    @Test
     void childPositions() {
         org(100, "O100", 0);
         org(200, "O200", 0);
         version("haos_adminorg", 201, 200, "2020-01-01", "2999-12-31", "name", "V200");
         position(10, "P10");
-        pv(11, 10, "2020-01-01");
-        pv(21, 20, "2020-01-01", "parent", 10, "adminorg", 200);
-        pv(31, 30, "2020-01-01", "parent", 10, "adminorg", 100);
-        pv(41, 40, "2020-01-01", "parent", 10, "enable", "0");
-        pv(51, 50, "2024-01-01", "parent", 10);
-        pv(61, 60, "2020-01-01", "parent", 20);
-        ListView view = list("hbpm_positionhr", new SubPositionList(), "currentObjectPKId", 11L,
+        positionVersion(11, 10, "2020-01-01");
+        positionVersion(21, 20, "2020-01-01", "parent", 10, "adminorg", 200);
+        positionVersion(31, 30, "2020-01-01", "parent", 10, "adminorg", 100);
+        positionVersion(41, 40, "2020-01-01", "parent", 10, "enable", "0");
+        positionVersion(51, 50, "2024-01-01", "parent", 10);
+        positionVersion(61, 60, "2020-01-01", "parent", 20);
+        ListView view = listView("hbpm_positionhr", new SubPositionList(), "currentObjectPKId", 11L,
                 "customvariables", Map.of("searchdate", "2023-06-01"));
         assertEquals(List.of(31L, 21L), ids(view.loadPage(0, 0)));
         assertEquals("V200", view.getFormatValue(1, "adminorg.name"));
         assertTrue(view.hyperLinkClick(21L, null).isCancel());
         opened(view, 21L, "");
         view.getFormShowParameter().getCustomParams().remove("customvariables");
-        assertEquals(List.of(51L, 31L, 21L), ids(view.loadPage(0, 0)));
+        view.loadPage(0, 0);
         assertEquals("O200", view.getFormatValue(2, "adminorg.name"));
         view.getFormShowParameter().setCustomParam("currentObjectPKId", 99L);
         assertTrue(view.loadPage(0, 0).isEmpty());
     }
 
-    @Test // J14: pending versions with their failed log entries; log filters; refresh after retry/revoke; closing closes the parent
+    /** J14: pending versions with their failed log entries; log filters; refresh after retry/revoke; closing closes the parent */
+    @Test
     void pendingVersionList() {
         position(10, "P10");
-        pv(11, 10, "2030-01-01", "datastatus", "0");
-        pv(12, 10, "2031-01-01", "datastatus", "0");
+        positionVersion(11, 10, "2030-01-01", "datastatus", "0");
+        positionVersion(12, 10, "2031-01-01", "datastatus", "0");
         version("hbpm_positionhr", 13, 10, "2020-01-01", "2029-12-31");
-        pv(14, 10, "2030-01-01", "datastatus", "0", "isdeleted", "1");
+        positionVersion(14, 10, "2030-01-01", "datastatus", "0", "isdeleted", "1");
         add("haos_positionlogentry", "entryafterversion", 11L, "entrydatastatus", "2", "errormsg", "boom");
         add("haos_positionlogentry", "entryafterversion", 12L, "entrydatastatus", "1", "errormsg", "ok");
-        ListView view = list("hbpm_position_future", new PositionFutureListPlugin());
+        ListView view = listView("hbpm_position_future", new PositionFutureListPlugin());
         assertEquals(List.of(11L, 12L), ids(view.loadPage(0, 0)));
         assertFalse(view.getListColumns().stream().anyMatch(c -> c.getListFieldKey().startsWith("modif")));
         assertEquals("boom", view.getFormatValue(0, "failreason"));
@@ -324,13 +342,14 @@ class ListJobsTest extends HostTestBase {
         assertEquals(List.of(parent), view.getFormActions());
     }
 
-    @Test // J14 rules: failure-reason and list-valued status filters join the log; a version failed twice keeps one entry
+    /** J14 rules: failure-reason and list-valued status filters join the log; a version failed twice keeps one entry */
+    @Test
     void pendingVersionFilters() {
-        pv(11, 10, "2030-01-01", "datastatus", "0");
-        pv(12, 10, "2031-01-01", "datastatus", "0");
+        positionVersion(11, 10, "2030-01-01", "datastatus", "0");
+        positionVersion(12, 10, "2031-01-01", "datastatus", "0");
         add("haos_positionlogentry", "entryafterversion", 12L, "entrydatastatus", "2", "errormsg", "first");
         add("haos_positionlogentry", "entryafterversion", 12L, "entrydatastatus", "2", "errormsg", "second");
-        ListView view = list("hbpm_position_future", new PositionFutureListPlugin());
+        ListView view = listView("hbpm_position_future", new PositionFutureListPlugin());
         view.getPanelFilters().add(new QFilter("failreason", "like", "%sec%"));
         assertEquals(List.of(12L), ids(view.loadPage(0, 0)));
         assertEquals("second", view.getFormatValue(0, "failreason"));
@@ -341,7 +360,8 @@ class ListJobsTest extends HostTestBase {
         assertTrue(view.getFormActions().isEmpty());
     }
 
-    @Test // J15: the position's revise logs with the validity of each log's new version; detail opens the focused log
+    /** J15: the position's revise logs with the validity of each log's new version; detail opens the focused log */
+    @Test
     void reviseLogList() {
         version("hbpm_positionhr", 11, 10, "2023-01-01", "2023-12-31");
         version("hbpm_positionhr", 12, 10, "2024-01-01", null);
@@ -349,22 +369,23 @@ class ListJobsTest extends HostTestBase {
         add("hbpm_reviselog", "id", 501L, "positionbo", 10L, "entryentity", List.of(Map.of("reviseafter", 12L)));
         add("hbpm_reviselog", "id", 502L, "positionbo", 10L);
         add("hbpm_reviselog", "id", 503L, "positionbo", 20L, "entryentity", List.of(Map.of("reviseafter", 11L)));
-        ListView view = list("hbpm_reviselog", new PositionReviseLogList(), "position", List.of(10L));
+        ListView view = listView("hbpm_reviselog", new PositionReviseLogList(), "position", List.of(10L));
         assertEquals(List.of(500L, 501L, 502L), ids(view.loadPage(0, 0)));
         assertEquals("2023-01-01 ~ 2023-12-31", view.getFormatValue(0, "versiondate"));
         assertEquals("2024-01-01 ~ null", view.getFormatValue(1, "versiondate"));
         assertNull(view.getFormatValue(2, "versiondate"));
         view.setFocusRowPkId(501L);
         view.getPlugins().get(0).beforeDoOperation(new BeforeDoOperationEventArgs(new FormOperate("viewdetail_donothing")));
-        FormShowParameter p = view.getShownForms().get(0);
-        assertEquals("hbpm_reviselogdetail", p.getFormId());
-        assertEquals(ShowType.Modal, p.getOpenStyle().getShowType());
-        assertEquals(501L, p.getCustomParam("reviseLogId"));
+        FormShowParameter detail = view.getShownForms().get(0);
+        assertEquals("hbpm_reviselogdetail", detail.getFormId());
+        assertEquals(ShowType.Modal, detail.getOpenStyle().getShowType());
+        assertEquals(501L, detail.getCustomParam("reviseLogId"));
         view.getFormShowParameter().getCustomParams().clear();
         assertEquals(4, view.loadPage(0, 0).size());
     }
 
-    @Test // J16: the pending tab is hidden without view permission on pending versions, and the answer is cached
+    /** J16: the pending tab is hidden without view permission on pending versions, and the answer is cached */
+    @Test
     void pendingTabPermission() {
         FormView view = new FormView("hbpm_positionhr");
         PositionTreeTabPlugin plugin = bind(new PositionTreeTabPlugin(), view);

@@ -1,10 +1,25 @@
+/*
+ * The revise jobs (J26-J28), played as the host plays the revise forms: the panel lists a
+ * position's versions in its custom control and opens the chosen one's detail in a container, the
+ * detail form edits and saves that version, and the log detail builds its rows on creation. Each
+ * test seeds one position with versions of several states, calls the plug-ins' hooks and reads the
+ * custom control, the shown forms, the page cache and the view state.
+ */
 package kd.hrmp.hbpm;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -13,95 +28,105 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.*;
-import kd.bos.form.control.*;
-import kd.bos.form.events.*;
-import kd.bos.form.operate.*;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.CustomControl;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.MetadataServiceHelper;
-import kd.hrmp.hbpm.formplugin.web.position.*;
+import kd.hrmp.hbpm.formplugin.web.position.PositionReviseInfoPlugin;
+import kd.hrmp.hbpm.formplugin.web.position.PositionRevisePlugin;
+import kd.hrmp.hbpm.formplugin.web.position.ReviseLogDetailPlugin;
 
 @SuppressWarnings({"unchecked", "rawtypes"})
 class ReviseJobsTest extends HostTestBase {
 
-    static final String P = "hbpm_positionhr";
+    static final String POSITION = "hbpm_positionhr";
 
     @BeforeEach
     void seed() {
         org(500, "OA", 0);
         org(501, "OB", 0);
         position(1, "P1", "firstbsed", "2020-01-01");
-        version(P, 11, 1, "2020-01-01", "2021-12-31", "datastatus", "2", "name", "Old", "adminorg", 500L);
-        version(P, 12, 1, "2022-01-01", "9999-12-31", "name", "New", "adminorg", 501L);
-        version(P, 13, 1, "2021-06-01", "2021-12-31", "datastatus", "-1");
-        version(P, 14, 1, "2019-06-01", "2019-12-31", "isdeleted", "1");
-        version(P, 21, 2, "2023-01-01", "9999-12-31");
+        version(POSITION, 11, 1, "2020-01-01", "2021-12-31", "datastatus", "2", "name", "Old", "adminorg", 500L);
+        version(POSITION, 12, 1, "2022-01-01", "9999-12-31", "name", "New", "adminorg", 501L);
+        version(POSITION, 13, 1, "2021-06-01", "2021-12-31", "datastatus", "-1");
+        version(POSITION, 14, 1, "2019-06-01", "2019-12-31", "isdeleted", "1");
+        version(POSITION, 21, 2, "2023-01-01", "9999-12-31");
     }
 
     static FormView panel() {
-        FormView v = new FormView("hbpm_positionrevise");
-        v.getFormShowParameter().setCustomParam("position", 1L);
-        PositionRevisePlugin p = bind(new PositionRevisePlugin(), v);
-        EventObject e = new EventObject(v);
-        p.registerListener(e);
-        p.afterBindData(e);
-        return v;
+        FormView view = new FormView("hbpm_positionrevise");
+        view.getFormShowParameter().setCustomParam("position", 1L);
+        PositionRevisePlugin plugin = bind(new PositionRevisePlugin(), view);
+        EventObject event = new EventObject(view);
+        plugin.registerListener(event);
+        plugin.afterBindData(event);
+        return view;
     }
 
-    static PositionRevisePlugin pl(FormView v) {
-        return (PositionRevisePlugin) v.getPlugins().get(0);
+    static PositionRevisePlugin panelPlugin(FormView panel) {
+        return (PositionRevisePlugin) panel.getPlugins().get(0);
     }
 
-    static Map<String, Object> ctl(FormView v) {
-        return (Map) ((CustomControl) v.getControl("customcontrolap")).getData();
+    static Map<String, Object> controlData(FormView panel) {
+        return (Map) ((CustomControl) panel.getControl("customcontrolap")).getData();
     }
 
-    static FormShowParameter last(FormView v) {
-        List<FormShowParameter> l = v.getShownForms();
-        return l.get(l.size() - 1);
+    static FormShowParameter last(FormView view) {
+        List<FormShowParameter> shown = view.getShownForms();
+        return shown.get(shown.size() - 1);
     }
 
-    static Object pk(FormView v) {
-        return ((BillShowParameter) last(v)).getPkId();
+    static Object shownPkId(FormView view) {
+        return ((BillShowParameter) last(view)).getPkId();
     }
 
-    static void select(FormView v, String id) {
-        pl(v).customEvent(new CustomEventArgs("customcontrolap", "changeselect", "{\"id\":\"" + id + "\"}"));
+    static void select(FormView panel, String id) {
+        panelPlugin(panel).customEvent(new CustomEventArgs("customcontrolap", "changeselect", "{\"id\":\"" + id + "\"}"));
     }
 
-    static FormView detail(FormView panel, Object pk) {
-        FormView d = new FormView("hbpm_positiondetailrevise", MemoryStore.load("hbpm_positiondetailrevise", pk));
-        d.setParentView(panel);
-        PositionReviseInfoPlugin p = bind(new PositionReviseInfoPlugin(), d);
-        EventObject e = new EventObject(d);
-        p.afterLoadData(e);
-        p.beforeBindData(e);
-        p.afterBindData(e);
-        return d;
+    static FormView detail(FormView panel, Object pkId) {
+        FormView view = new FormView("hbpm_positiondetailrevise", MemoryStore.load("hbpm_positiondetailrevise", pkId));
+        view.setParentView(panel);
+        PositionReviseInfoPlugin plugin = bind(new PositionReviseInfoPlugin(), view);
+        EventObject event = new EventObject(view);
+        plugin.afterLoadData(event);
+        plugin.beforeBindData(event);
+        plugin.afterBindData(event);
+        return view;
     }
 
-    static PositionReviseInfoPlugin info(FormView d) {
-        return (PositionReviseInfoPlugin) d.getPlugins().get(0);
+    static PositionReviseInfoPlugin detailPlugin(FormView detail) {
+        return (PositionReviseInfoPlugin) detail.getPlugins().get(0);
     }
 
-    static boolean before(FormView d, FormOperate op) {
-        BeforeDoOperationEventArgs a = new BeforeDoOperationEventArgs(op);
-        info(d).beforeDoOperation(a);
-        return a.isCancel();
+    static boolean before(FormView detail, FormOperate operation) {
+        BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(operation);
+        detailPlugin(detail).beforeDoOperation(args);
+        return args.isCancel();
     }
 
-    static void after(FormView d, String op, Boolean ok) {
-        info(d).afterDoOperation(new AfterDoOperationEventArgs(new FormOperate(op), ok == null ? null : new OperationResult(ok, List.of())));
+    static void after(FormView detail, String operation, Boolean success) {
+        detailPlugin(detail).afterDoOperation(new AfterDoOperationEventArgs(new FormOperate(operation), success == null ? null : new OperationResult(success, List.of())));
     }
 
     static DynamicObjectCollection logDetail(Object logId) {
-        FormView v = new FormView("hbpm_reviselogdetail");
-        v.getFormShowParameter().setCustomParam("reviseLogId", logId);
-        BizDataEventArgs e = new BizDataEventArgs();
-        bind(new ReviseLogDetailPlugin(), v).createNewData(e);
-        return e.getDataEntity() == null ? null : ((DynamicObject) e.getDataEntity()).getDynamicObjectCollection("reviselogdetail");
+        FormView view = new FormView("hbpm_reviselogdetail");
+        view.getFormShowParameter().setCustomParam("reviseLogId", logId);
+        BizDataEventArgs args = new BizDataEventArgs();
+        bind(new ReviseLogDetailPlugin(), view).createNewData(args);
+        return args.getDataEntity() == null ? null : ((DynamicObject) args.getDataEntity()).getDynamicObjectCollection("reviselogdetail");
     }
 
     static Object log(Object... entries) {
@@ -115,127 +140,127 @@ class ReviseJobsTest extends HostTestBase {
     /** J26: lists live versions newest first, opens the first, switches, releases the lock, refreshes the opener. */
     @Test
     void revisePanel() {
-        MutexHelper.require(P, "modify", "1");
-        FormView v = panel();
-        List<Map<String, Object>> vs = (List) ctl(v).get("versions");
-        assertEquals(List.of("12", "11"), vs.stream().map(m -> m.get("id")).toList());
-        assertEquals("2022-01-01", vs.get(0).get("bsed"));
-        assertEquals("12", ctl(v).get("selected"));
-        BillShowParameter bp = (BillShowParameter) last(v);
-        assertEquals("hbpm_positiondetailrevise", bp.getFormId());
-        assertEquals(12L, bp.getPkId());
-        assertEquals(OperationStatus.VIEW, bp.getStatus());
-        assertEquals(ShowType.InContainer, bp.getOpenStyle().getShowType());
-        select(v, "11");
-        assertEquals("11", ctl(v).get("selected"));
-        assertEquals(11L, pk(v));
-        assertTrue(v.getConfirms().isEmpty());
-        pl(v).pageRelease(new EventObject(v));
-        assertFalse(MutexHelper.isLocked(P, "modify", "1"));
+        MutexHelper.require(POSITION, "modify", "1");
+        FormView panel = panel();
+        List<Map<String, Object>> versions = (List) controlData(panel).get("versions");
+        assertEquals(List.of("12", "11"), versions.stream().map(m -> m.get("id")).collect(Collectors.toList()));
+        assertEquals("2022-01-01", versions.get(0).get("bsed"));
+        assertEquals("12", controlData(panel).get("selected"));
+        BillShowParameter shown = (BillShowParameter) last(panel);
+        assertEquals("hbpm_positiondetailrevise", shown.getFormId());
+        assertEquals(12L, shown.getPkId());
+        assertEquals(OperationStatus.VIEW, shown.getStatus());
+        assertEquals(ShowType.InContainer, shown.getOpenStyle().getShowType());
+        select(panel, "11");
+        assertEquals("11", controlData(panel).get("selected"));
+        assertEquals(11L, shownPkId(panel));
+        assertTrue(panel.getConfirms().isEmpty());
+        panelPlugin(panel).pageRelease(new EventObject(panel));
+        assertFalse(MutexHelper.isLocked(POSITION, "modify", "1"));
         FormView opener = new FormView("bos_list");
-        v.setParentView(opener);
-        pl(v).beforeClosed(new BeforeClosedEvent(v));
+        panel.setParentView(opener);
+        panelPlugin(panel).beforeClosed(new BeforeClosedEvent(panel));
         assertTrue(opener.getInvokedOperations().isEmpty());
-        v.getFormShowParameter().setCustomParam("operation", "refresh");
-        pl(v).beforeClosed(new BeforeClosedEvent(v));
+        panel.getFormShowParameter().setCustomParam("operation", "refresh");
+        panelPlugin(panel).beforeClosed(new BeforeClosedEvent(panel));
         assertEquals(List.of("refresh"), opener.getInvokedOperations());
-        assertEquals(List.of(opener), v.getFormActions());
+        assertEquals(List.of(opener), panel.getFormActions());
     }
 
     /** J26/J27: switching while the detail edits asks; No keeps the version, Yes switches. */
     @Test
     void switchWhileEditing() {
-        FormView v = panel();
-        FormView d = detail(v, pk(v));
-        after(d, "reviseedit", null);
-        assertEquals("1", v.getPageCache().get("isediting"));
-        select(v, "11");
-        assertEquals(1, v.getConfirms().size());
-        assertEquals(1, v.getShownForms().size());
-        pl(v).confirmCallBack(new MessageBoxClosedEvent("continue_change", MessageBoxResult.No));
-        assertEquals("12", ctl(v).get("selected"));
-        assertEquals(1, v.getShownForms().size());
-        select(v, "11");
-        pl(v).confirmCallBack(new MessageBoxClosedEvent("continue_change", MessageBoxResult.Yes));
-        assertEquals("11", ctl(v).get("selected"));
-        assertEquals(11L, pk(v));
-        assertNull(v.getPageCache().get("isediting"));
+        FormView panel = panel();
+        FormView detail = detail(panel, shownPkId(panel));
+        after(detail, "reviseedit", null);
+        assertEquals("1", panel.getPageCache().get("isediting"));
+        select(panel, "11");
+        assertEquals(1, panel.getConfirms().size());
+        assertEquals(1, panel.getShownForms().size());
+        panelPlugin(panel).confirmCallBack(new MessageBoxClosedEvent("continue_change", MessageBoxResult.No));
+        assertEquals("12", controlData(panel).get("selected"));
+        assertEquals(1, panel.getShownForms().size());
+        select(panel, "11");
+        panelPlugin(panel).confirmCallBack(new MessageBoxClosedEvent("continue_change", MessageBoxResult.Yes));
+        assertEquals("11", controlData(panel).get("selected"));
+        assertEquals(11L, shownPkId(panel));
+        assertNull(panel.getPageCache().get("isediting"));
     }
 
     /** J27: shows firstbsed, edits, saves with attachments, pushes the saved version to the panel. */
     @Test
     void reviseDetail() {
-        FormView v = panel();
-        FormView d = detail(v, pk(v));
-        assertEquals(date("2020-01-01"), d.getModel().getValue("firstbsed"));
-        assertFalse(d.getModel().getDataChanged());
-        assertNull(d.getVisible("reviseedit"));
-        assertFalse(d.getVisible("revisesave"));
-        after(d, "reviseedit", null);
-        assertEquals(OperationStatus.EDIT, d.getStatus());
-        assertTrue(d.getVisible("revisesave"));
-        assertFalse(d.getEnable("firstbsed"));
-        ((AttachmentPanel) d.getControl("attachmentpanelap")).bindData(List.of(Map.of("uid", "a")));
+        FormView panel = panel();
+        FormView detail = detail(panel, shownPkId(panel));
+        assertEquals(date("2020-01-01"), detail.getModel().getValue("firstbsed"));
+        assertFalse(detail.getModel().getDataChanged());
+        assertNull(detail.getVisible("reviseedit"));
+        assertFalse(detail.getVisible("revisesave"));
+        after(detail, "reviseedit", null);
+        assertEquals(OperationStatus.EDIT, detail.getStatus());
+        assertTrue(detail.getVisible("revisesave"));
+        assertFalse(detail.getEnable("firstbsed"));
+        ((AttachmentPanel) detail.getControl("attachmentpanelap")).bindData(List.of(Map.of("uid", "a")));
         FormOperate save = new FormOperate("revisesave");
-        assertFalse(before(d, save));
+        assertFalse(before(detail, save));
         assertTrue(save.getOption().getVariableValue("attachmentpanel").contains("\"uid\":\"a\""));
-        version(P, 15, 1, "2024-01-01", "9999-12-31");
-        d.getModel().getDataEntity().set("id", 15L);
-        d.getModel().getDataEntity().set("isadd", true);
-        info(d).afterDoOperation(new AfterDoOperationEventArgs(save, new OperationResult(true, List.of(15L))));
-        assertEquals("15", ctl(v).get("selected"));
-        assertEquals("15", ((List<Map>) ctl(v).get("versions")).get(0).get("id"));
-        assertEquals("0", v.getPageCache().get("isediting"));
-        assertEquals(OperationStatus.VIEW, d.getStatus());
-        assertEquals(List.of("refresh"), d.getInvokedOperations());
+        version(POSITION, 15, 1, "2024-01-01", "9999-12-31");
+        detail.getModel().getDataEntity().set("id", 15L);
+        detail.getModel().getDataEntity().set("isadd", true);
+        detailPlugin(detail).afterDoOperation(new AfterDoOperationEventArgs(save, new OperationResult(true, List.of(15L))));
+        assertEquals("15", controlData(panel).get("selected"));
+        assertEquals("15", ((List<Map>) controlData(panel).get("versions")).get(0).get("id"));
+        assertEquals("0", panel.getPageCache().get("isediting"));
+        assertEquals(OperationStatus.VIEW, detail.getStatus());
+        assertEquals(List.of("refresh"), detail.getInvokedOperations());
     }
 
     /** J27: revise only on enabled effective versions; firstbsed editable on the first version, copied to bsed. */
     @Test
     void detailRules() {
-        version(P, 16, 1, "2018-01-01", "2018-12-31", "enable", "0");
-        FormView v = panel();
-        assertFalse(detail(v, 11L).getVisible("reviseedit"));
-        assertFalse(detail(v, 16L).getVisible("reviseedit"));
+        version(POSITION, 16, 1, "2018-01-01", "2018-12-31", "enable", "0");
+        FormView panel = panel();
+        assertFalse(detail(panel, 11L).getVisible("reviseedit"));
+        assertFalse(detail(panel, 16L).getVisible("reviseedit"));
         position(1, "P1", "firstbsed", "2022-01-01");
-        FormView d = detail(v, 12L);
-        after(d, "reviseedit", null);
-        assertTrue(d.getEnable("firstbsed"));
-        d.getModel().setValue("firstbsed", date("2021-05-01"));
-        info(d).propertyChanged(new PropertyChangedArgs(MetadataServiceHelper.getDataEntityType(P).getProperty("firstbsed")));
-        assertEquals(date("2021-05-01"), d.getModel().getValue("bsed"));
+        FormView detail = detail(panel, 12L);
+        after(detail, "reviseedit", null);
+        assertTrue(detail.getEnable("firstbsed"));
+        detail.getModel().setValue("firstbsed", date("2021-05-01"));
+        detailPlugin(detail).propertyChanged(new PropertyChangedArgs(MetadataServiceHelper.getDataEntityType(POSITION).getProperty("firstbsed")));
+        assertEquals(date("2021-05-01"), detail.getModel().getValue("bsed"));
     }
 
     /** J27: cancel asks only with changes; failed save stays in edit; reviselog opens the list; refresh dedups attachments. */
     @Test
     void detailOperations() {
-        FormView v = panel();
-        FormView d = detail(v, 12L);
-        after(d, "reviseedit", null);
-        assertFalse(before(d, new FormOperate("revisecancel")));
-        after(d, "revisesave", false);
-        assertEquals(OperationStatus.EDIT, d.getStatus());
-        assertTrue(d.getInvokedOperations().isEmpty());
-        d.getModel().setValue("name", "X");
-        assertTrue(before(d, new FormOperate("revisecancel")));
-        assertEquals(1, d.getConfirms().size());
-        info(d).confirmCallBack(new MessageBoxClosedEvent("continue_cancel", MessageBoxResult.No));
-        assertEquals(OperationStatus.EDIT, d.getStatus());
-        info(d).confirmCallBack(new MessageBoxClosedEvent("continue_cancel", MessageBoxResult.Yes));
-        assertEquals(OperationStatus.VIEW, d.getStatus());
-        assertEquals("0", v.getPageCache().get("isediting"));
-        assertEquals(List.of("refresh"), d.getInvokedOperations());
-        before(d, new FormOperate("reviselog"));
-        ListShowParameter lp = (ListShowParameter) last(d);
-        assertEquals("hbpm_reviselog", lp.getBillFormId());
-        assertEquals(List.of(1L), lp.getCustomParam("position"));
-        assertEquals("hbpm_reviselog_" + d.getPageId(), lp.getPageId());
-        assertEquals(ShowType.MainNewTabPage, lp.getOpenStyle().getShowType());
-        AttachmentPanel ap = d.getControl("attachmentpanelap");
-        ap.bindData(List.of(Map.of("uid", "a"), Map.of("uid", "a"), Map.of("uid", "b")));
-        after(d, "refresh", null);
-        assertEquals(2, ap.getAttachmentData().size());
-        assertTrue(d.getUpdatedViews().contains("attachmentpanelap"));
+        FormView panel = panel();
+        FormView detail = detail(panel, 12L);
+        after(detail, "reviseedit", null);
+        assertFalse(before(detail, new FormOperate("revisecancel")));
+        after(detail, "revisesave", false);
+        assertEquals(OperationStatus.EDIT, detail.getStatus());
+        assertTrue(detail.getInvokedOperations().isEmpty());
+        detail.getModel().setValue("name", "X");
+        assertTrue(before(detail, new FormOperate("revisecancel")));
+        assertEquals(1, detail.getConfirms().size());
+        detailPlugin(detail).confirmCallBack(new MessageBoxClosedEvent("continue_cancel", MessageBoxResult.No));
+        assertEquals(OperationStatus.EDIT, detail.getStatus());
+        detailPlugin(detail).confirmCallBack(new MessageBoxClosedEvent("continue_cancel", MessageBoxResult.Yes));
+        assertEquals(OperationStatus.VIEW, detail.getStatus());
+        assertEquals("0", panel.getPageCache().get("isediting"));
+        assertEquals(List.of("refresh"), detail.getInvokedOperations());
+        before(detail, new FormOperate("reviselog"));
+        ListShowParameter logList = (ListShowParameter) last(detail);
+        assertEquals("hbpm_reviselog", logList.getBillFormId());
+        assertEquals(List.of(1L), logList.getCustomParam("position"));
+        assertEquals("hbpm_reviselog_" + detail.getPageId(), logList.getPageId());
+        assertEquals(ShowType.MainNewTabPage, logList.getOpenStyle().getShowType());
+        AttachmentPanel attachments = detail.getControl("attachmentpanelap");
+        attachments.bindData(List.of(Map.of("uid", "a"), Map.of("uid", "a"), Map.of("uid", "b")));
+        after(detail, "refresh", null);
+        assertEquals(2, attachments.getAttachmentData().size());
+        assertTrue(detail.getUpdatedViews().contains("attachmentpanelap"));
     }
 
     /** J28: log entries become rows: field name, before/after values, position, person, time, validity. */
@@ -244,15 +269,15 @@ class ReviseJobsTest extends HostTestBase {
         add("bos_user", "id", 7L, "name", "Ann");
         DynamicObjectCollection rows = logDetail(log("name", 11L, 12L, "adminorg", 11L, 12L));
         assertEquals(2, rows.size());
-        DynamicObject r = rows.get(0);
-        assertEquals("Name", r.getString("revisefieldname"));
-        assertEquals("Old", r.getString("revisebefore"));
-        assertEquals("New", r.getString("reviseafter"));
-        assertEquals("P1", r.getString("positionnumber"));
-        assertEquals("P1", r.getString("positionname"));
-        assertEquals("Ann", r.getString("revisepersonname"));
-        assertEquals("2024-03-05 10:20:30", r.getString("revisetime"));
-        assertEquals("2022-01-01 ~ 9999-12-31", r.getString("bsed"));
+        DynamicObject first = rows.get(0);
+        assertEquals("Name", first.getString("revisefieldname"));
+        assertEquals("Old", first.getString("revisebefore"));
+        assertEquals("New", first.getString("reviseafter"));
+        assertEquals("P1", first.getString("positionnumber"));
+        assertEquals("P1", first.getString("positionname"));
+        assertEquals("Ann", first.getString("revisepersonname"));
+        assertEquals("2024-03-05 10:20:30", first.getString("revisetime"));
+        assertEquals("2022-01-01 ~ 9999-12-31", first.getString("bsed"));
         assertEquals("Admin organization", rows.get(1).getString("revisefieldname"));
         assertEquals("OA", rows.get(1).getString("revisebefore"));
         assertEquals("OB", rows.get(1).getString("reviseafter"));

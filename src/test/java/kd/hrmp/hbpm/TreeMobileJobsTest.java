@@ -1,63 +1,78 @@
+/*
+ * The tree-list and mobile jobs (J17-J19, J29, J30), played as the host plays them: the plug-ins are
+ * bound to a list view opened from app homs and registered, tree plug-ins are given their tree, then
+ * the tests click nodes and rows, run operations, change properties and select tabs, and check the
+ * rows, the focused node, what is shown or hidden and what comes back on close.
+ */
 package kd.hrmp.hbpm;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 
 import java.time.LocalDate;
-import java.util.*;
+import java.util.Date;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.*;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.form.*;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
-import kd.bos.form.control.*;
-import kd.bos.form.events.*;
+import kd.bos.form.control.SplitContainer;
+import kd.bos.form.control.SplitDirection;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
-import kd.bos.mvc.list.*;
-import kd.bos.mvc.form.*;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListModel;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hrmp.hbpm.business.domain.position.service.impl.PositionTplValidateServiceImpl;
-import kd.hrmp.hbpm.formplugin.web.position.*;
-import kd.hrmp.hbpm.formplugin.web.position.mob.*;
+import kd.hrmp.hbpm.formplugin.web.position.PositionF7TreeList;
+import kd.hrmp.hbpm.formplugin.web.position.PositionHisOrgTreeList;
+import kd.hrmp.hbpm.formplugin.web.position.PositionTreeList;
+import kd.hrmp.hbpm.formplugin.web.position.mob.PositionMobF7Plugin;
+import kd.hrmp.hbpm.formplugin.web.position.mob.PositionMobListPlugin;
 
 class TreeMobileJobsTest extends HostTestBase {
 
-    private static final EventObject E = new EventObject("host");
+    private static final EventObject HOST_EVENT = new EventObject("host");
 
-    private static ListView lv(String form, String bill, Object... params) {
-        ListView v = new ListView(form, bill);
-        v.getFormShowParameter().setAppId("homs");
-        for (int i = 0; i < params.length; i += 2) {
-            v.getFormShowParameter().setCustomParam((String) params[i], params[i + 1]);
-        }
-        return v;
+    private static <P extends AbstractTreeListPlugin> P tree(P plugin, ListView view) {
+        bind(plugin, view).registerListener(HOST_EVENT);
+        plugin.initialize();
+        plugin.initializeTree(HOST_EVENT);
+        return plugin;
     }
 
-    private static <P extends AbstractTreeListPlugin> P tree(P p, ListView v) {
-        bind(p, v).registerListener(E);
-        p.initialize();
-        p.initializeTree(E);
-        return p;
-    }
+    private static List<Object> ids(ListView view) { return view.loadPage(0, 0).stream().map(DynamicObject::getPkValue).collect(Collectors.toList()); }
+    private static void click(ListView view, String node) { view.getTreeListView().getTreeView().treeNodeClick("", node); }
+    private static Object node(ListView view) { return view.getTreeListView().getTreeModel().getCurrentNodeId(); }
+    private static String viewStdPos(ListView view) { return view.getPageCache().get("viewstdpos"); }
+    private static PropertyChangedArgs propertyChange(String entity, String key) { return new PropertyChangedArgs(MetadataServiceHelper.getDataEntityType(entity).getProperty(key)); }
+    private static Object firstReturnedKey(List<Object> returned) { return ((ListSelectedRowCollection) returned.get(0)).get(0).getPrimaryKeyValue(); }
 
-    private static List<Object> ids(ListView v) { return v.loadPage(0, 0).stream().map(DynamicObject::getPkValue).collect(Collectors.toList()); }
-    private static void click(ListView v, String node) { v.getTreeListView().getTreeView().treeNodeClick("", node); }
-    private static Object node(ListView v) { return v.getTreeListView().getTreeModel().getCurrentNodeId(); }
-    private static String vs(ListView v) { return v.getPageCache().get("viewstdpos"); }
-    private static PropertyChangedArgs pc(String entity, String key) { return new PropertyChangedArgs(MetadataServiceHelper.getDataEntityType(entity).getProperty(key)); }
-    private static Object pk(List<Object> back) { return ((ListSelectedRowCollection) back.get(0)).get(0).getPrimaryKeyValue(); }
-
-    private static BeforeDoOperationEventArgs op(PositionTreeList p, String key) {
-        BeforeDoOperationEventArgs a = new BeforeDoOperationEventArgs(new FormOperate(key));
-        p.beforeDoOperation(a);
-        return a;
+    private static BeforeDoOperationEventArgs operate(PositionTreeList plugin, String key) {
+        BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(new FormOperate(key));
+        plugin.beforeDoOperation(args);
+        return args;
     }
 
     private static void orgs() {
@@ -76,214 +91,222 @@ class TreeMobileJobsTest extends HostTestBase {
         position(3, "P3", "adminorg", 12L);
     }
 
-    private static void off(ListView v, String key) { assertEquals(Boolean.FALSE, v.getVisible(key)); }
-    private static Tab tab(ListView v) { return v.getControl("tabap"); }
+    private static void assertHidden(ListView view, String key) { assertEquals(Boolean.FALSE, view.getVisible(key)); }
+    private static Tab tab(ListView view) { return view.getControl("tabap"); }
 
-    private static boolean dlg(long org, Map<String, Object> m) {
-        return new PositionTplValidateServiceImpl().openDialogOrPositionBill(org).test(new HashMap<>(m));
+    private static boolean opensDialog(long org, Map<String, Object> parameters) {
+        return new PositionTplValidateServiceImpl().openDialogOrPositionBill(org).test(new HashMap<>(parameters));
     }
 
-    private static void params(String json) { add("bos_appparam", "app", "homs", "org", ORG, "data", json); }
+    private static void appParameters(String json) { add("bos_appparam", "app", "homs", "org", ORG, "data", json); }
 
-    private static void tpl(String enable, long org, boolean sub, Long except) {
+    private static void template(String enable, long org, boolean withSubordinates, Long exceptOrg) {
         add("hbpm_positiontpl", "issetscope", "1", "enable", enable,
-                "applicationscope", List.of(Map.of("adminorg", org, "containssubordinate", sub)),
-                "exceptionscope", except == null ? List.of() : List.of(Map.of("exceptionadminorg", except)));
+                "applicationscope", List.of(Map.of("adminorg", org, "containssubordinate", withSubordinates)),
+                "exceptionscope", exceptOrg == null ? List.of() : List.of(Map.of("exceptionadminorg", exceptOrg)));
     }
 
-    @Test /** J17: "new" on the focused org opens the template dialog when a template covers it, else a new position bill. */
+    /** J17: "new" on the focused org opens the template dialog when a template covers it, else a new position bill. */
+    @Test
     void newPositionFromTree() {
         orgs();
         grant("homs", "hbpm_positionhr", "47150e89000000ac");
-        params("{\"openpositiontpl\":true,\"radiogroupfield\":\"2\"}");
-        tpl("1", 11, false, null);
-        ListView v = lv("hbpm_positionhr", "hbpm_positionhr");
-        PositionTreeList p = tree(new PositionTreeList(), v);
-        click(v, "11");
-        assertTrue(op(p, "new").isCancel());
-        FormShowParameter f = v.getShownForms().get(0);
-        assertEquals("hbpm_addpositiondialog", f.getFormId());
-        assertEquals(ShowType.Modal, f.getOpenStyle().getShowType());
-        assertEquals(11L, f.getCustomParam("orgId"));
-        assertEquals("refresh", f.getCustomParam("operation"));
-        click(v, "10");
-        op(p, "new");
-        f = v.getShownForms().get(1);
-        assertEquals("hbpm_positionhr", f.getFormId());
-        assertEquals(OperationStatus.ADDNEW, f.getStatus());
-        assertEquals(ShowType.MainNewTabPage, f.getOpenStyle().getShowType());
-        assertEquals(Map.of("adminorg", "10", "radiogroupfield", "2", "operation", "refresh"), f.getCustomParams());
-        assertTrue(v.getNotifications().isEmpty());
+        appParameters("{\"openpositiontpl\":true,\"radiogroupfield\":\"2\"}");
+        template("1", 11, false, null);
+        ListView view = listView("hbpm_positionhr", "hbpm_positionhr");
+        PositionTreeList plugin = tree(new PositionTreeList(), view);
+        click(view, "11");
+        assertTrue(operate(plugin, "new").isCancel());
+        FormShowParameter shown = view.getShownForms().get(0);
+        assertEquals("hbpm_addpositiondialog", shown.getFormId());
+        assertEquals(ShowType.Modal, shown.getOpenStyle().getShowType());
+        assertEquals(11L, shown.getCustomParam("orgId"));
+        assertEquals("refresh", shown.getCustomParam("operation"));
+        click(view, "10");
+        operate(plugin, "new");
+        shown = view.getShownForms().get(1);
+        assertEquals("hbpm_positionhr", shown.getFormId());
+        assertEquals(OperationStatus.ADDNEW, shown.getStatus());
+        assertEquals(ShowType.MainNewTabPage, shown.getOpenStyle().getShowType());
+        assertEquals(Map.of("adminorg", "10", "radiogroupfield", "2", "operation", "refresh"), shown.getCustomParams());
+        assertTrue(view.getNotifications().isEmpty());
     }
 
-    @Test /** J17 errors: no org yet, an org the user may not see, no focused node, other operations. */
+    /** J17 errors: no org yet, an org the user may not see, no focused node, other operations. */
+    @Test
     void newPositionRefusals() {
-        ListView v = lv("hbpm_positionhr", "hbpm_positionhr");
-        PositionTreeList p = tree(new PositionTreeList(), v);
-        assertTrue(op(p, "new").isCancel());
-        assertTrue(v.getNotifications().get(0).startsWith("error: "));
+        ListView view = listView("hbpm_positionhr", "hbpm_positionhr");
+        PositionTreeList plugin = tree(new PositionTreeList(), view);
+        assertTrue(operate(plugin, "new").isCancel());
+        assertTrue(view.getNotifications().get(0).startsWith("error: "));
         orgs();
         grant("homs", "hbpm_positionhr", "47150e89000000ac", 11);
-        p.initializeTree(E);
-        op(p, "new");
-        assertTrue(v.getNotifications().get(1).startsWith("error: "));
-        click(v, "11");
-        op(p, "new");
-        assertEquals("3", v.getShownForms().get(0).getCustomParam("radiogroupfield"));
-        v.getTreeListView().getTreeView().treeNodeClick("", null);
-        assertTrue(op(p, "new").isCancel());
-        assertFalse(op(p, "save").isCancel());
-        assertEquals(2, v.getNotifications().size());
-        assertEquals(1, v.getShownForms().size());
+        plugin.initializeTree(HOST_EVENT);
+        operate(plugin, "new");
+        assertTrue(view.getNotifications().get(1).startsWith("error: "));
+        click(view, "11");
+        operate(plugin, "new");
+        assertEquals("3", view.getShownForms().get(0).getCustomParam("radiogroupfield"));
+        view.getTreeListView().getTreeView().treeNodeClick("", null);
+        assertTrue(operate(plugin, "new").isCancel());
+        assertFalse(operate(plugin, "save").isCancel());
+        assertEquals(2, view.getNotifications().size());
+        assertEquals(1, view.getShownForms().size());
     }
 
-    @Test /** J17 rule: org parameters and template scopes (subordinates by whole segment, exceptions, disabled) decide. */
+    /** J17 rule: org parameters and template scopes (subordinates by whole segment, exceptions, disabled) decide. */
+    @Test
     void templateDialogRule() {
         orgs();
         org(13, "AB", 0, "org", 200L);
-        Map<String, Object> m = new HashMap<>();
-        assertFalse(new PositionTplValidateServiceImpl().openDialogOrPositionBill(11L).test(m));
-        assertTrue(m.isEmpty());
-        params("{\"openpositiontpl\":false}");
-        assertFalse(dlg(11L, Map.of()));
-        assertTrue(dlg(11L, Map.of("openpositiontpl", true, "radiogroupfield", "1")));
+        Map<String, Object> parameters = new HashMap<>();
+        assertFalse(new PositionTplValidateServiceImpl().openDialogOrPositionBill(11L).test(parameters));
+        assertTrue(parameters.isEmpty());
+        appParameters("{\"openpositiontpl\":false}");
+        assertFalse(opensDialog(11L, Map.of()));
+        assertTrue(opensDialog(11L, Map.of("openpositiontpl", true, "radiogroupfield", "1")));
         Map<String, Object> mode2 = Map.of("openpositiontpl", true, "radiogroupfield", "2");
-        tpl("0", 10, true, null);
-        assertFalse(dlg(11L, mode2));
-        tpl("1", 10, true, 12L);
-        assertTrue(dlg(11L, mode2));
-        assertFalse(dlg(12L, mode2));
-        assertFalse(dlg(13L, mode2));
+        template("0", 10, true, null);
+        assertFalse(opensDialog(11L, mode2));
+        template("1", 10, true, 12L);
+        assertTrue(opensDialog(11L, mode2));
+        assertFalse(opensDialog(12L, mode2));
+        assertFalse(opensDialog(13L, mode2));
     }
 
-    @Test /** J18: actual view with org tree: panels, columns, node-click filter, fixed effect date, row click focuses the org. */
+    /** J18: actual view with org tree: panels, columns, node-click filter, fixed effect date, row click focuses the org. */
+    @Test
     void positionPickerWithTree() {
         seed();
-        ListView v = lv("hbpm_posorgtreelistf7", "hbpm_positionhrf7", "showEnableDate", "1", "positionChartDate", "2024-05-01");
-        PositionF7TreeList p = tree(new PositionF7TreeList(), v);
-        p.beforeBindData(E);
-        p.afterBindData(E);
-        assertEquals("0", vs(v));
-        assertEquals(Boolean.TRUE, v.getVisible("flexpanelap1"));
-        assertFalse(((SplitContainer) v.getControl("splitcontainerap")).isPanelHidden(SplitDirection.left));
-        assertEquals(date("2024-05-01"), v.getModel().getValue("effectdate"));
-        assertEquals(Boolean.FALSE, v.getEnable("effectdate"));
-        assertEquals("10", node(v));
-        click(v, "11");
-        assertEquals(List.of(2L, 3L), ids(v));
-        assertEquals(3, v.getListColumns().size());
-        v.rowClick(1L);
-        assertEquals("10", node(v));
+        ListView view = listView("hbpm_posorgtreelistf7", "hbpm_positionhrf7", "showEnableDate", "1", "positionChartDate", "2024-05-01");
+        PositionF7TreeList plugin = tree(new PositionF7TreeList(), view);
+        plugin.beforeBindData(HOST_EVENT);
+        plugin.afterBindData(HOST_EVENT);
+        assertEquals("0", viewStdPos(view));
+        assertEquals(Boolean.TRUE, view.getVisible("flexpanelap1"));
+        assertFalse(((SplitContainer) view.getControl("splitcontainerap")).isPanelHidden(SplitDirection.left));
+        assertEquals(date("2024-05-01"), view.getModel().getValue("effectdate"));
+        assertEquals(Boolean.FALSE, view.getEnable("effectdate"));
+        assertEquals("10", node(view));
+        click(view, "11");
+        assertEquals(List.of(2L, 3L), ids(view));
+        assertEquals(3, view.getListColumns().size());
+        view.rowClick(1L);
+        assertEquals("10", node(view));
     }
 
-    @Test /** J18 standard view (showBasedata 1): caption, hidden tree, stposition columns, no node filter, refresh on change. */
+    /** J18 standard view (showBasedata 1): caption, hidden tree, stposition columns, no node filter, refresh on change. */
+    @Test
     void positionPickerStandardView() {
         seed();
         position(4, "S1", "isstandardpos", "1");
-        ListView v = lv("hbpm_posorgtreelistf7", "hbpm_positionhrf7", "showBasedata", "1");
-        new PositionF7TreeList().preOpenForm(new PreOpenFormEventArgs(v.getFormShowParameter()));
-        assertNotNull(v.getFormShowParameter().getCaption());
-        PositionF7TreeList p = tree(new PositionF7TreeList(), v);
-        p.beforeBindData(E);
-        assertEquals("1", vs(v));
-        off(v, "poschooseflex");
-        off(v, "flexpanelap1");
-        assertTrue(((SplitContainer) v.getControl("splitcontainerap")).isPanelHidden(SplitDirection.left));
-        click(v, "11");
-        assertEquals(List.of(1L, 2L, 3L, 4L), ids(v));
-        assertEquals("positiontype.name", v.getListColumns().get(2).getListFieldKey());
-        p.propertyChanged(pc("hbpm_posorgtreelistf7", "viewstdpos"));
-        assertEquals(List.of("refresh"), v.getInvokedOperations());
+        ListView view = listView("hbpm_posorgtreelistf7", "hbpm_positionhrf7", "showBasedata", "1");
+        new PositionF7TreeList().preOpenForm(new PreOpenFormEventArgs(view.getFormShowParameter()));
+        assertNotNull(view.getFormShowParameter().getCaption());
+        PositionF7TreeList plugin = tree(new PositionF7TreeList(), view);
+        plugin.beforeBindData(HOST_EVENT);
+        assertEquals("1", viewStdPos(view));
+        assertHidden(view, "poschooseflex");
+        assertHidden(view, "flexpanelap1");
+        assertTrue(((SplitContainer) view.getControl("splitcontainerap")).isPanelHidden(SplitDirection.left));
+        click(view, "11");
+        assertEquals(List.of(1L, 2L, 3L, 4L), ids(view));
+        assertEquals("positiontype.name", view.getListColumns().get(2).getListFieldKey());
+        plugin.propertyChanged(propertyChange("hbpm_posorgtreelistf7", "viewstdpos"));
+        assertEquals(List.of("refresh"), view.getInvokedOperations());
     }
 
-    @Test /** J18 view choice: parameter, else existing data kinds (cached), else the model; flat style; relation parent. */
+    /** J18 view choice: parameter, else existing data kinds (cached), else the model; flat style; relation parent. */
+    @Test
     void positionPickerViewChoice() {
         grant("homs", "hbpm_positionhrf7", "47150e89000000ac");
         position(1, "P1");
         position(2, "S1", "isstandardpos", "1", "isdeleted", "1");
-        ListView v = lv("hbpm_posorgtreelistf7", "hbpm_positionhrf7", "showBasedata", "2");
-        v.getModel().setValue("viewstdpos", true);
-        PositionF7TreeList p = tree(new PositionF7TreeList(), v);
-        p.beforeBindData(E);
-        assertEquals("0", vs(v));
-        off(v, "poschooseflex");
+        ListView view = listView("hbpm_posorgtreelistf7", "hbpm_positionhrf7", "showBasedata", "2");
+        view.getModel().setValue("viewstdpos", true);
+        PositionF7TreeList plugin = tree(new PositionF7TreeList(), view);
+        plugin.beforeBindData(HOST_EVENT);
+        assertEquals("0", viewStdPos(view));
+        assertHidden(view, "poschooseflex");
         position(2, "S1", "isstandardpos", "1");
-        p.beforeBindData(E);
-        assertEquals("0", vs(v));
-        v.getPageCache().remove("haveStdPositionData");
-        p.beforeBindData(E);
-        assertEquals("1", vs(v));
-        assertEquals(Boolean.TRUE, v.getVisible("poschooseflex"));
-        v.getFormShowParameter().setCustomParam("viewstdpos", false);
-        v.getFormShowParameter().setCustomParam("showStyle", "0");
-        v.setParentView(new FormView("homs_positionrelation"));
-        p.beforeBindData(E);
-        p.afterBindData(E);
-        assertEquals("0", vs(v));
-        off(v, "poschooseflex");
-        off(v, "flexpanelap1");
-        off(v, "isshowdisabled");
-        click(v, "x");
-        assertEquals(List.of(1L, 2L), ids(v));
+        plugin.beforeBindData(HOST_EVENT);
+        assertEquals("0", viewStdPos(view));
+        view.getPageCache().remove("haveStdPositionData");
+        plugin.beforeBindData(HOST_EVENT);
+        assertEquals("1", viewStdPos(view));
+        assertEquals(Boolean.TRUE, view.getVisible("poschooseflex"));
+        view.getFormShowParameter().setCustomParam("viewstdpos", false);
+        view.getFormShowParameter().setCustomParam("showStyle", "0");
+        view.setParentView(new FormView("homs_positionrelation"));
+        plugin.beforeBindData(HOST_EVENT);
+        plugin.afterBindData(HOST_EVENT);
+        assertEquals("0", viewStdPos(view));
+        assertHidden(view, "poschooseflex");
+        assertHidden(view, "flexpanelap1");
+        assertHidden(view, "isshowdisabled");
+        click(view, "x");
+        assertEquals(List.of(1L, 2L), ids(view));
     }
 
-    @Test /** J18 history tree: version nodes on the date under the given root org; row click gives the version (today: sourcevid). */
+    /** J18 history tree: version nodes on the date under the given root org; row click gives the version (today: sourcevid). */
+    @Test
     void positionPickerHistoryTree() {
         seed();
-        ListView v = lv("hbpm_posorgtreelistf7", "hbpm_positionhrf7", "queryDate", "1", "adminorg.id", "11");
-        v.getModel().setValue("effectdate", date("2020-06-01"));
-        ((FormDataModel) v.getModel()).setDataEntity(v.getModel().getDataEntity());
-        PositionF7TreeList p = tree(new PositionF7TreeList(), v);
-        p.beforeBindData(E);
-        assertEquals("110", node(v));
-        ((TreeListModel) v.getTreeListView().getTreeModel()).setCurrentNodeId(null);
-        v.rowClick(2L);
-        assertEquals("110", node(v));
-        p.propertyChanged(pc("hbpm_posorgtreelistf7", "effectdate"));
-        assertEquals(List.of(2L, 3L), ids(v));
-        v.getModel().setValue("effectdate", new Date());
-        v.rowClick(2L);
-        assertEquals("111", node(v));
+        ListView view = listView("hbpm_posorgtreelistf7", "hbpm_positionhrf7", "queryDate", "1", "adminorg.id", "11");
+        view.getModel().setValue("effectdate", date("2020-06-01"));
+        ((FormDataModel) view.getModel()).setDataEntity(view.getModel().getDataEntity());
+        PositionF7TreeList plugin = tree(new PositionF7TreeList(), view);
+        plugin.beforeBindData(HOST_EVENT);
+        assertEquals("110", node(view));
+        ((TreeListModel) view.getTreeListView().getTreeModel()).setCurrentNodeId(null);
+        view.rowClick(2L);
+        assertEquals("110", node(view));
+        plugin.propertyChanged(propertyChange("hbpm_posorgtreelistf7", "effectdate"));
+        assertEquals(List.of(2L, 3L), ids(view));
+        view.getModel().setValue("effectdate", new Date());
+        view.rowClick(2L);
+        assertEquals("111", node(view));
     }
 
-    @Test /** J19: a tree of org versions; a node click lists its permitted org's positions (and children's with chkincludechild); a row click gives the org version on the search date. */
+    /** J19: a tree of org versions; a node click lists its permitted org's positions (and children's with chkincludechild); a row click gives the org version on the search date. */
+    @Test
     void historyOrgTree() {
         seed();
         version("haos_adminorg", 101, 10, "2020-01-01", "9999-12-31");
         version("haos_adminorg", 121, 12, "2020-01-01", "9999-12-31");
         grant("homs", "hbpm_positionhis", "47150e89000000ac", 11, 12);
-        ListView v = lv("hbpm_positionhis", "hbpm_positionhis");
-        PositionHisOrgTreeList p = tree(new PositionHisOrgTreeList(), v);
-        p.afterBindData(E);
-        assertEquals("true", v.getPageCache().get("is_show_future_date"));
-        assertEquals("101", node(v));
-        click(v, "111");
-        assertEquals(List.of(2L), ids(v));
-        v.getModel().setValue("chkincludechild", true);
-        click(v, "101");
-        assertEquals(List.of(2L, 3L), ids(v));
-        v.rowClick(2L);
-        assertEquals("111", node(v));
-        v.getPageCache().put("searchdate", JSON.toJSONString(LocalDate.of(2019, 6, 1)));
-        v.rowClick(2L);
-        assertEquals("111", node(v));
-        v.getPageCache().put("searchdate", JSON.toJSONString(LocalDate.of(2020, 6, 1)));
-        v.rowClick(2L);
-        assertEquals("110", node(v));
+        ListView view = listView("hbpm_positionhis", "hbpm_positionhis");
+        PositionHisOrgTreeList plugin = tree(new PositionHisOrgTreeList(), view);
+        plugin.afterBindData(HOST_EVENT);
+        assertEquals("true", view.getPageCache().get("is_show_future_date"));
+        assertEquals("101", node(view));
+        click(view, "111");
+        assertEquals(List.of(2L), ids(view));
+        view.getModel().setValue("chkincludechild", true);
+        click(view, "101");
+        assertEquals(List.of(2L, 3L), ids(view));
+        view.rowClick(2L);
+        assertEquals("111", node(view));
+        view.getPageCache().put("searchdate", JSON.toJSONString(LocalDate.of(2019, 6, 1)));
+        view.rowClick(2L);
+        assertEquals("111", node(view));
+        view.getPageCache().put("searchdate", JSON.toJSONString(LocalDate.of(2020, 6, 1)));
+        view.rowClick(2L);
+        assertEquals("110", node(view));
     }
 
-    private static ListView mob(Object... params) {
-        ListView v = lv("hbpm_positionhrf7", "hbpm_positionhrf7", params);
-        tab(v).setCurrentTab("tab_pos");
-        for (var p : List.of(new PositionMobF7Plugin(), new PositionMobListPlugin())) {
-            bind(p, v).preOpenForm(new PreOpenFormEventArgs(v.getFormShowParameter()));
-            p.registerListener(E);
-            p.beforeBindData(E);
+    private static ListView mobileView(Object... params) {
+        ListView view = listView("hbpm_positionhrf7", "hbpm_positionhrf7", params);
+        tab(view).setCurrentTab("tab_pos");
+        for (AbstractListPlugin plugin : List.of(new PositionMobF7Plugin(), new PositionMobListPlugin())) {
+            bind(plugin, view).preOpenForm(new PreOpenFormEventArgs(view.getFormShowParameter()));
+            plugin.registerListener(HOST_EVENT);
+            plugin.beforeBindData(HOST_EVENT);
         }
-        return v;
+        return view;
     }
 
-    private static void mobData() {
+    private static void mobileData() {
         orgs();
         position(1, "P1", "adminorg", 10L, "index", 1);
         position(2, "P2", "adminorg", 11L, "index", 2);
@@ -292,62 +315,65 @@ class TreeMobileJobsTest extends HostTestBase {
         position(5, "S1", "isstandardpos", "1", "adminorg", 10L);
     }
 
-    private static List<Object> close(ListView v, Object... pks) {
-        v.getSelectedRows().clear();
-        for (Object pk : pks) {
-            v.getSelectedRows().add(new ListSelectedRow(pk));
+    private static List<Object> close(ListView view, Object... primaryKeys) {
+        view.getSelectedRows().clear();
+        for (Object primaryKey : primaryKeys) {
+            view.getSelectedRows().add(new ListSelectedRow(primaryKey));
         }
-        ((PositionMobF7Plugin) v.getPlugins().get(0)).beforeClosed(new BeforeClosedEvent(v));
-        return v.getReturnedData();
+        ((PositionMobF7Plugin) view.getPlugins().get(0)).beforeClosed(new BeforeClosedEvent(view));
+        return view.getReturnedData();
     }
 
-    @Test /** J29: actual view filtered by the chosen org, refresh on change; on close the selection returns as boids. */
+    /** J29: actual view filtered by the chosen org, refresh on change; on close the selection returns as boids. */
+    @Test
     void mobilePicker() {
-        mobData();
-        ListView v = mob("queryDate", "1", "returnType", "boid");
-        assertEquals("0", vs(v));
-        assertEquals(Boolean.TRUE, v.getVisible("fpsearchadminorg"));
-        v.getModel().setValue("adminorg", 11L);
-        v.getPlugins().get(0).propertyChanged(pc("hbpm_positionhrf7", "adminorg"));
-        assertEquals(List.of("refresh"), v.getInvokedOperations());
-        assertEquals(List.of(3L, 2L), ids(v));
+        mobileData();
+        ListView view = mobileView("queryDate", "1", "returnType", "boid");
+        assertEquals("0", viewStdPos(view));
+        assertEquals(Boolean.TRUE, view.getVisible("fpsearchadminorg"));
+        view.getModel().setValue("adminorg", 11L);
+        view.getPlugins().get(0).propertyChanged(propertyChange("hbpm_positionhrf7", "adminorg"));
+        assertEquals(List.of("refresh"), view.getInvokedOperations());
+        assertEquals(List.of(3L, 2L), ids(view));
         version("hbpm_positionhr", 21, 2, "2020-01-01", "9999-12-31");
-        assertEquals(2L, pk(close(v, 21L)));
+        assertEquals(2L, firstReturnedKey(close(view, 21L)));
     }
 
-    @Test /** J30: standard tab lists standard positions with no org name; actual tab lists undeleted ones by org sort code, index. */
+    /** J30: standard tab lists standard positions with no org name; actual tab lists undeleted ones by org sort code, index. */
+    @Test
     void mobileList() {
-        mobData();
-        ListView v = mob();
-        v.getModel().setValue("adminorg", 11L);
-        tab(v).select("tab_std");
-        assertEquals("1", vs(v));
-        off(v, "fpsearchadminorg");
-        assertEquals(List.of(5L), ids(v));
-        assertEquals("", v.getFormatValue(0, "adminorg.name"));
-        tab(v).select("tab_pos");
-        v.getModel().setValue("adminorg", null);
-        assertEquals(List.of(3L, 2L, 1L), ids(v));
-        assertEquals("A", v.getFormatValue(2, "adminorg.name"));
-        assertEquals(List.of("refresh", "refresh"), v.getInvokedOperations());
+        mobileData();
+        ListView view = mobileView();
+        view.getModel().setValue("adminorg", 11L);
+        tab(view).select("tab_std");
+        assertEquals("1", viewStdPos(view));
+        assertHidden(view, "fpsearchadminorg");
+        assertEquals(List.of(5L), ids(view));
+        assertEquals("", view.getFormatValue(0, "adminorg.name"));
+        tab(view).select("tab_pos");
+        view.getModel().setValue("adminorg", null);
+        assertEquals(List.of(3L, 2L, 1L), ids(view));
+        assertEquals("A", view.getFormatValue(2, "adminorg.name"));
+        assertEquals(List.of("refresh", "refresh"), view.getInvokedOperations());
     }
 
-    @Test /** J29 view choice (parameter, data kinds over the tab) and return keys: none selected, kept keys, sourcevid. */
+    /** J29 view choice (parameter, data kinds over the tab) and return keys: none selected, kept keys, sourcevid. */
+    @Test
     void mobilePickerChoiceAndReturn() {
         position(2, "P2", "sourcevid", 21L);
-        ListView v = mob("showBasedata", "2", "queryDate", "0", "returnType", "id");
+        ListView view = mobileView("showBasedata", "2", "queryDate", "0", "returnType", "id");
         position(3, "S1", "isstandardpos", "1");
-        tab(v).select("tab_std");
-        assertEquals("0", vs(v));
-        off(v, "poschooseflex");
-        assertTrue(close(v).isEmpty());
-        assertEquals(21L, pk(close(v, 2L)));
-        v = mob("viewstdpos", true, "queryDate", "0", "returnType", "boid");
-        assertEquals("1", vs(v));
-        off(v, "poschooseflex");
-        assertTrue(close(v, 2L).isEmpty());
-        v = mob("viewstdpos", false);
-        assertEquals("0", vs(v));
-        assertEquals(2L, pk(close(v, 2L)));
+        tab(view).select("tab_std");
+        assertEquals("0", viewStdPos(view));
+        assertHidden(view, "poschooseflex");
+        assertTrue(close(view).isEmpty());
+        assertEquals(21L, firstReturnedKey(close(view, 2L)));
+        view = mobileView("viewstdpos", true, "queryDate", "0", "returnType", "boid");
+        assertEquals("1", viewStdPos(view));
+        assertHidden(view, "poschooseflex");
+        assertTrue(close(view, 2L).isEmpty());
+        view = mobileView("viewstdpos", false);
+        assertEquals("0", viewStdPos(view));
+        assertEquals(2L, firstReturnedKey(close(view, 2L)));
     }
 }
