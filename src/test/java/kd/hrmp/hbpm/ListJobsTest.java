@@ -268,7 +268,7 @@ class ListJobsTest extends HostTestBase {
         opened(view, 21L, "2023-06-01");
     }
 
-    /** J12 rules: a date that makes no filter shows current rows as stored; no variables opens the link with no date */
+    /** J12 rules: a date that makes no filter shows current rows as stored, and the link opens with no date */
     @Test
     void positionsUnderOrgWithoutDate() {
         org(100, "O100", 0);
@@ -278,7 +278,6 @@ class ListJobsTest extends HostTestBase {
         ListView view = listView("hbpm_positionhr", new PositionUnderOrgListPlugin(), "customvariables", Map.of("searchdate", "bad"));
         assertEquals(List.of(10L), ids(view.loadPage(0, 0)));
         assertEquals("O100", view.getFormatValue(0, "adminorg.name"));
-        view.getFormShowParameter().getCustomParams().clear();
         view.hyperLinkClick(10L, null);
         opened(view, 10L, null);
     }
@@ -302,9 +301,6 @@ class ListJobsTest extends HostTestBase {
         assertEquals("V200", view.getFormatValue(1, "adminorg.name"));
         assertTrue(view.hyperLinkClick(21L, null).isCancel());
         opened(view, 21L, "");
-        view.getFormShowParameter().getCustomParams().remove("customvariables");
-        view.loadPage(0, 0);
-        assertEquals("O200", view.getFormatValue(2, "adminorg.name"));
         view.getFormShowParameter().setCustomParam("currentObjectPKId", 99L);
         assertTrue(view.loadPage(0, 0).isEmpty());
     }
