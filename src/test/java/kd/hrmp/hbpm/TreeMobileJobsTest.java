@@ -154,11 +154,10 @@ class TreeMobileJobsTest extends HostTestBase {
         assertEquals(1, view.getShownForms().size());
     }
 
-    /** J17 rule: org parameters and template scopes (subordinates by whole segment, exceptions, disabled) decide. */
+    /** J17 rule: org parameters decide, then in mode 2 an enabled template that covers the org (scope rules: J20). */
     @Test
     void templateDialogRule() {
         orgs();
-        org(13, "AB", 0, "org", 200L);
         Map<String, Object> parameters = new HashMap<>();
         assertFalse(new PositionTplValidateServiceImpl().openDialogOrPositionBill(11L).test(parameters));
         assertTrue(parameters.isEmpty());
@@ -170,8 +169,6 @@ class TreeMobileJobsTest extends HostTestBase {
         assertFalse(opensDialog(11L, mode2));
         template("1", 10, true, 12L);
         assertTrue(opensDialog(11L, mode2));
-        assertFalse(opensDialog(12L, mode2));
-        assertFalse(opensDialog(13L, mode2));
     }
 
     /** J18: actual view with org tree: panels, columns, node-click filter, fixed effect date, row click focuses the org. */
