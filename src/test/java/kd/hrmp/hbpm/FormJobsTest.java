@@ -271,13 +271,16 @@ class FormJobsTest extends HostTestBase {
         assertTrue(view.getInvokedOperations().isEmpty());
     }
 
-    /** J22: closing the tips, the box untouched, records the user and closes. */
+    /** J22: closing the tips with the box untouched records nothing; with it ticked, the user is recorded; both close. */
     @Test
     void futureTips() {
         FormView view = view("hbpm_futuretipsshow", null);
         bind(new PositionFutureTipsPlugin(), view).registerListener(event());
         assertTrue(view.click("closeback"));
         assertTrue(view.isClosed());
+        assertTrue(MemoryStore.select("hbpm_futuretips_record", null, null).isEmpty());
+        view.getModel().setValue("isshowtips", true);
+        view.click("closeback");
         assertEquals(1, MemoryStore.select("hbpm_futuretips_record", new QFilter("sysuser", "=", USER).toArray(), null).size());
     }
 

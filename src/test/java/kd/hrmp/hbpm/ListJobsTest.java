@@ -305,7 +305,7 @@ class ListJobsTest extends HostTestBase {
         assertTrue(view.loadPage(0, 0).isEmpty());
     }
 
-    /** J14: pending versions with their failed log entries; log filters; refresh after retry/revoke; closing closes the parent */
+    /** J14: pending versions with their failed log entries; log filters, alone and together; refresh after retry/revoke; closing closes the parent */
     @Test
     void pendingVersionList() {
         position(10, "P10");
@@ -324,6 +324,8 @@ class ListJobsTest extends HostTestBase {
         assertNotNull(view.getFormatValue(1, "effectstatus"));
         view.getPanelFilters().add(new QFilter("effectstatus", "=", "2"));
         assertEquals(List.of(11L), ids(view.loadPage(0, 0)));
+        view.getPanelFilters().add(new QFilter("failreason", "like", "ok"));
+        assertTrue(view.loadPage(0, 0).isEmpty());
         PositionFutureListPlugin plugin = (PositionFutureListPlugin) view.getPlugins().get(0);
         plugin.afterDoOperation(new AfterDoOperationEventArgs(new FormOperate("retry"), new OperationResult(true, List.of(11L))));
         plugin.afterDoOperation(new AfterDoOperationEventArgs(new FormOperate("revoke"), new OperationResult(false, List.of())));

@@ -78,7 +78,7 @@ public final class PositionAddDiaLogEdit extends HRDataBaseEdit implements Befor
 
     @Override
     public void beforeBindData(EventObject e) {
-        super.afterBindData(e);
+        super.beforeBindData(e);
         IFormView view = getView();
         IDataModel model = this.getModel();
         Object adminorg = view.getFormShowParameter().getCustomParam("orgId");

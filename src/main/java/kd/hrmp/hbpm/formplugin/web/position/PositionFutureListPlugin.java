@@ -8,6 +8,7 @@
  */
 package kd.hrmp.hbpm.formplugin.web.position;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -155,9 +156,8 @@ public final class PositionFutureListPlugin extends HRDataBaseList {
         setFilterEvent.getQFilters().add(qFilter);
         List<QFilter> qFilters = setFilterEvent.getQFilters();
         Iterator<QFilter> iterator = qFilters.iterator();
-        // Holds the join built from the last matching filter in the loop; it is added once, after
-        // the loop.
-        QFilter qf = null;
+        // Holds the joins built from the matching filters in the loop; they are added after the loop.
+        List<QFilter> joins = new ArrayList<>(2);
         while (iterator.hasNext()) {
             QFilter qFilterTmp = iterator.next();
             String property = qFilterTmp.getProperty();
@@ -167,10 +167,10 @@ public final class PositionFutureListPlugin extends HRDataBaseList {
                     // A single string value becomes an equality test on the entry's data status
                     // and a list becomes an "in" test. The original filter is removed so it is not
                     // applied as a plain property filter on the list entity.
-                    qf = QFilter.join("id", ENTRY_AFTERVERSION, new QFilter(ENTRY_DATASTATUS, "=", (String) value));
+                    joins.add(QFilter.join("id", ENTRY_AFTERVERSION, new QFilter(ENTRY_DATASTATUS, "=", (String) value)));
                     iterator.remove();
                 } else if (value instanceof List) {
-                    qf = QFilter.join("id", ENTRY_AFTERVERSION, new QFilter(ENTRY_DATASTATUS, "in", (List) value));
+                    joins.add(QFilter.join("id", ENTRY_AFTERVERSION, new QFilter(ENTRY_DATASTATUS, "in", (List) value)));
                     iterator.remove();
                 }
             } else if ("failreason".equals(property)) {// 特殊过滤器，转换为日志分录关联过滤
@@ -178,19 +178,17 @@ public final class PositionFutureListPlugin extends HRDataBaseList {
                 if (value instanceof String) {
                     // A string failure reason becomes a "like" match on errormsg, while a list
                     // becomes an exact "in" match.
-                    qf = QFilter.join("id", ENTRY_AFTERVERSION, new QFilter(ERRORMSG, "like", (String) value));
+                    joins.add(QFilter.join("id", ENTRY_AFTERVERSION, new QFilter(ERRORMSG, "like", (String) value)));
                     iterator.remove();
                 } else if (value instanceof List) {
-                    qf = QFilter.join("id", ENTRY_AFTERVERSION, new QFilter(ERRORMSG, "in", (List) value));
+                    joins.add(QFilter.join("id", ENTRY_AFTERVERSION, new QFilter(ERRORMSG, "in", (List) value)));
                     iterator.remove();
                 }
             }
         }
-        if (qf != null) {
-            // The join goes into the custom filter list rather than the regular QFilters list that
-            // the loop just edited.
-            setFilterEvent.getCustomQFilters().add(qf);
-        }
+        // The joins go into the custom filter list rather than the regular QFilters list that the
+        // loop just edited.
+        setFilterEvent.getCustomQFilters().addAll(joins);
     }
 
     /**

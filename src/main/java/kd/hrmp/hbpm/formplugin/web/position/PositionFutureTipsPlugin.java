@@ -1,6 +1,6 @@
 /*
- * Handles the close button of the not-yet-effective reminder form. If the isshowtips field holds
- * any value and the current user has no hbpm_futuretips_record yet, it saves one with sysuser set
+ * Handles the close button of the not-yet-effective reminder form. If the isshowtips box is ticked
+ * and the current user has no hbpm_futuretips_record yet, it saves one with sysuser set
  * to that user, then always closes the form.
  */
 package kd.hrmp.hbpm.formplugin.web.position;
@@ -33,8 +33,7 @@ public final class PositionFutureTipsPlugin extends AbstractFormPlugin{
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hbpm_futuretips_record");
         //判断该用户是否已经存在记录
         boolean isExist = helper.isExists(new QFilter("sysuser", "=", RequestContext.get().getCurrUserId()));
-        // The test is only for null, not for the field's actual value.
-        if(this.getModel().getValue("isshowtips") != null && !isExist){
+        if(Boolean.TRUE.equals(this.getModel().getValue("isshowtips")) && !isExist){
             DynamicObject upgradeRecordDynamicObject = helper.generateEmptyDynamicObject();
             upgradeRecordDynamicObject.set("sysuser", RequestContext.get().getCurrUserId());
             helper.saveOne(upgradeRecordDynamicObject);

@@ -125,8 +125,6 @@ public final class PositionTreeList extends PositionOrgTreeList {
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             showParameter.setFormId("hbpm_positionhr");
             showParameter.setStatus(OperationStatus.ADDNEW);
-            //默认是上级行政组织
-            showParameter.setCustomParam("adminorg",focusNodeId+"");
             //非虚拟组织时写入默认行政组织
             Map<Long, DynamicObject> adminOrgDys
                     = HaosMServiceHelper.adminOrgInfoQuery(Collections.singletonList(focusNodeId), new Date());
