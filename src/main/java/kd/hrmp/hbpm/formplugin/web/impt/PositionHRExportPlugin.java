@@ -58,8 +58,7 @@ public class PositionHRExportPlugin implements HRExportPlugin {
             }
             DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("entryentity");
             reportRelationsList.forEach(reportRelation -> {
-                DynamicObject coopeDy;
-                coopeDy = dynamicObjectCollection.addNew();
+                DynamicObject coopeDy = dynamicObjectCollection.addNew();
                 // After the copy, reporttype and targetpos are set explicitly from the relation's
                 // reportingtype and parent.
                 HRDynamicObjectUtils.copy(reportRelation, coopeDy);

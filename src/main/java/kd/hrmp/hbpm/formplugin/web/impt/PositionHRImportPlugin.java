@@ -150,8 +150,7 @@ public class PositionHRImportPlugin implements HRImportPlugin {
 
     // 导入行号 -> 上级编码或名称
     Map<Integer, String> parentNumberOrNameMap = (Map<Integer, String>) args.getCustomParams().get(mainEntityId);
-    for (Object obj : args.getDynamicObjects()) {
-      DynamicObject dy = (DynamicObject) obj;
+    for (DynamicObject dy : args.getDynamicObjects()) {
       DynamicObject parentDy = dy.getDynamicObject("parent");
       // Only rows still without a parent are resolved; the row's pk leads to its bill data, and
       // the bill index leads to the parent's number or name.
@@ -200,7 +199,7 @@ public class PositionHRImportPlugin implements HRImportPlugin {
 
     PositionSortRuleDto sortRuleDto = PositionSortUtils.getPositionSortRuleDto();
     Map<DynamicObject, List<DynamicObject>> groupedOrgDys = Arrays.stream(orgDys)
-        .collect(Collectors.groupingBy(orgDy -> (DynamicObject) orgDy.getDynamicObject("adminorg")));
+        .collect(Collectors.groupingBy(orgDy -> orgDy.getDynamicObject("adminorg")));
     for (Map.Entry<DynamicObject, List<DynamicObject>> entry : groupedOrgDys.entrySet()) {
       DynamicObject adminorgDy = entry.getKey();
       List<DynamicObject> list = entry.getValue();
@@ -252,8 +251,7 @@ public class PositionHRImportPlugin implements HRImportPlugin {
     }
 
     Map<String, DynamicObject> numberDyMaps = Maps.newHashMapWithExpectedSize(args.getDynamicObjects().length);
-    for (Object obj : args.getDynamicObjects()) {
-      DynamicObject dy = (DynamicObject) obj;
+    for (DynamicObject dy : args.getDynamicObjects()) {
       numberDyMaps.put(dy.getString(parentImportAttr), dy);
     }
     return numberDyMaps;

@@ -100,7 +100,7 @@ public final class PositionF7TreeList extends PositionOrgTreeList {
         }
         String entityId;
         // 如果这个变量为1 表示打开的界面是标准岗位的视图 为0 表示打开的界面是实有岗位的视图态
-        if(HRStringUtils.equals("1", (String) this.getView().getPageCache().get("viewstdpos"))){
+        if(HRStringUtils.equals("1", this.getView().getPageCache().get("viewstdpos"))){
             entityId = "hbpm_stposition";
         }else{
             entityId = "hbpm_positionhrf7";
@@ -124,7 +124,7 @@ public final class PositionF7TreeList extends PositionOrgTreeList {
         //设置pageCache，标志此界面是否开标准岗位的视图态外其他的都视为打开实有岗位的视图态
         this.setViewStdPos();
         // 刷新岗位列表数据
-        if(HRStringUtils.equals("1", (String) this.getView().getPageCache().get("viewstdpos"))){
+        if(HRStringUtils.equals("1", this.getView().getPageCache().get("viewstdpos"))){
             this.getView().invokeOperation("refresh");
         }else{
             final IListView iListView = (IListView)this.getView();
@@ -153,7 +153,7 @@ public final class PositionF7TreeList extends PositionOrgTreeList {
     @Override
     public void afterDoOperation(final AfterDoOperationEventArgs afterDoOperationEventArgs) {
         //显示标准岗位则跳过父类处理
-        if(HRStringUtils.equals("1", (String) this.getView().getPageCache().get("viewstdpos"))){
+        if(HRStringUtils.equals("1", this.getView().getPageCache().get("viewstdpos"))){
             return;
         }
         super.afterDoOperation(afterDoOperationEventArgs);
@@ -168,7 +168,7 @@ public final class PositionF7TreeList extends PositionOrgTreeList {
     @Override
     protected QFilter buildNodeClickFilter(BuildTreeListFilterEvent buildTreeListFilterEvent) {
         // 当视图态为标准岗态时：不需要通过节点id进行过滤，返回空
-        if(HRStringUtils.equals("1", (String) this.getView().getPageCache().get("viewstdpos"))){
+        if(HRStringUtils.equals("1", this.getView().getPageCache().get("viewstdpos"))){
             return null;
         }
         //平铺列表则不显示子组织岗位
@@ -192,7 +192,7 @@ public final class PositionF7TreeList extends PositionOrgTreeList {
      */
     protected QFilter getBizRootTreeFilter(){
         // 当视图态为标准岗态时：不需要通过组织id进行过滤，返回空
-        if(HRStringUtils.equals("1", (String) this.getView().getPageCache().get("viewstdpos"))){
+        if(HRStringUtils.equals("1", this.getView().getPageCache().get("viewstdpos"))){
             return null;
         }
         // The parameter may arrive as a number or a string: String.valueOf followed by
@@ -242,7 +242,7 @@ public final class PositionF7TreeList extends PositionOrgTreeList {
         }catch(Exception exception){
             // Any failure above is logged and rethrown as a business exception whose message
             // carries the current trace id, so the user's error can be matched to the log entry.
-            PositionF7TreeList.logger.error((Throwable)exception);
+            logger.error(exception);
             String message = String.format(ResManager.loadKDString("当前系统出现异常；异常traceId：%1$s。",
                     "PositionF7TreeList_1", "hrmp-hbpm-formplugin",new Object[0]), TraceIdUtil.getCurrentTraceIdString());
             throw new KDBizException(new ErrorCode("beforeBindData", message), new Object[0]);
@@ -282,7 +282,7 @@ public final class PositionF7TreeList extends PositionOrgTreeList {
         }
         if(viewstdposFromParam == null && "2".equals(showBasedata)){
             // 可手动切换标准岗位和实有岗位(标准岗位和实有岗位都有数据时可切换)
-            String havePositionDataCache = (String) this.getView().getPageCache().get("havePositionData");
+            String havePositionDataCache = this.getView().getPageCache().get("havePositionData");
             boolean havePositionData;
             // Both existence checks are cached in the page cache as "1" or "0", so each repository
             // query runs at most once per page even though this method runs on every property
@@ -292,16 +292,16 @@ public final class PositionF7TreeList extends PositionOrgTreeList {
             }else{
                 //判断岗位数据是否初始化
                 havePositionData = PositionQueryRepository.getInstance().existPosData();
-                this.getView().getPageCache().put("havePositionData", havePositionData ? "1" : "0");;
+                this.getView().getPageCache().put("havePositionData", havePositionData ? "1" : "0");
             }
             //判断标准岗位数据是否初始化
-            String haveStdPositionDataCache = (String) this.getView().getPageCache().get("haveStdPositionData");
+            String haveStdPositionDataCache = this.getView().getPageCache().get("haveStdPositionData");
             boolean haveStdPositionData;
             if(haveStdPositionDataCache != null){
                 haveStdPositionData = HRStringUtils.equals(haveStdPositionDataCache, "1");
             }else{
                 haveStdPositionData = PositionQueryRepository.getInstance().existStdPosData();
-                this.getView().getPageCache().put("haveStdPositionData", haveStdPositionData ? "1" : "0");;
+                this.getView().getPageCache().put("haveStdPositionData", haveStdPositionData ? "1" : "0");
             }
             // Example: positions exist but standard positions do not, so the switch is hidden and
             // the view is forced to actual (false). If neither exists, the switch stays visible
@@ -324,13 +324,13 @@ public final class PositionF7TreeList extends PositionOrgTreeList {
             // 视图态为标准岗态或者平铺模式：隐藏默认政策面板
             this.getView().setVisible(false, new String[]{"flexpanel_treebtn"});
             this.getView().setVisible(false, new String[]{"flexpanelap1"});
-            SplitContainer splitContainer = (SplitContainer) this.getView().getControl("splitcontainerap");
+            SplitContainer splitContainer = this.getView().getControl("splitcontainerap");
             splitContainer.hidePanel(SplitDirection.left, true);
         }else{
             // 视图态为实有岗态：显示默认政策面板
             this.getView().setVisible(true, new String[]{"flexpanel_treebtn"});
             this.getView().setVisible(true, new String[]{"flexpanelap1"});
-            SplitContainer splitContainer = (SplitContainer) this.getView().getControl("splitcontainerap");
+            SplitContainer splitContainer = this.getView().getControl("splitcontainerap");
             splitContainer.hidePanel(SplitDirection.left, false);
         }
         // Written last, after every override above, so the cached value is always the view that

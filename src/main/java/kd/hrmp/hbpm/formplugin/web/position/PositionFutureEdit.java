@@ -36,9 +36,6 @@ import kd.hrmp.hbpm.business.utils.AttachmentUtils;
  */
 public final class PositionFutureEdit extends HRDataBaseEdit {
 
-    public PositionFutureEdit() {
-    }
-
     @Override
     public void afterBindData(EventObject e) {
         // Does not call super; every bind resets the form to the read state, with modify shown and
@@ -66,7 +63,7 @@ public final class PositionFutureEdit extends HRDataBaseEdit {
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         // A result that is present but not successful stops all toggling; a null result is treated
         // as success and handled below.
-        if (afterDoOperationEventArgs.getOperationResult() != null && afterDoOperationEventArgs.getOperationResult().isSuccess() != true) {
+        if (afterDoOperationEventArgs.getOperationResult() != null && !afterDoOperationEventArgs.getOperationResult().isSuccess()) {
             return;
         }
         if (HRStringUtils.equals(operateKey, "future_modify")) {

@@ -61,8 +61,7 @@ public class PositionFutureListDataProvider extends HRExactMatchBasedataListData
 
 		// Keyed by entryafterversion.id, so the keys line up with the list row ids.
 		// Collectors.toMap throws IllegalStateException if two returned entries share the same id.
-		Map<Long, DynamicObject> failDataMap = Arrays.stream(dynObjArr).collect(Collectors.toMap(log -> log.getLong("entryafterversion.id"), Function.identity()));
-		return failDataMap;
+		return Arrays.stream(dynObjArr).collect(Collectors.toMap(log -> log.getLong("entryafterversion.id"), Function.identity()));
 	}
 
 }

@@ -167,10 +167,10 @@ public final class PositionFutureListPlugin extends HRDataBaseList {
                     // A single string value becomes an equality test on the entry's data status
                     // and a list becomes an "in" test. The original filter is removed so it is not
                     // applied as a plain property filter on the list entity.
-                    joins.add(QFilter.join("id", ENTRY_AFTERVERSION, new QFilter(ENTRY_DATASTATUS, "=", (String) value)));
+                    joins.add(QFilter.join("id", ENTRY_AFTERVERSION, new QFilter(ENTRY_DATASTATUS, "=", value)));
                     iterator.remove();
                 } else if (value instanceof List) {
-                    joins.add(QFilter.join("id", ENTRY_AFTERVERSION, new QFilter(ENTRY_DATASTATUS, "in", (List) value)));
+                    joins.add(QFilter.join("id", ENTRY_AFTERVERSION, new QFilter(ENTRY_DATASTATUS, "in", value)));
                     iterator.remove();
                 }
             } else if ("failreason".equals(property)) {// 特殊过滤器，转换为日志分录关联过滤
@@ -178,10 +178,10 @@ public final class PositionFutureListPlugin extends HRDataBaseList {
                 if (value instanceof String) {
                     // A string failure reason becomes a "like" match on errormsg, while a list
                     // becomes an exact "in" match.
-                    joins.add(QFilter.join("id", ENTRY_AFTERVERSION, new QFilter(ERRORMSG, "like", (String) value)));
+                    joins.add(QFilter.join("id", ENTRY_AFTERVERSION, new QFilter(ERRORMSG, "like", value)));
                     iterator.remove();
                 } else if (value instanceof List) {
-                    joins.add(QFilter.join("id", ENTRY_AFTERVERSION, new QFilter(ERRORMSG, "in", (List) value)));
+                    joins.add(QFilter.join("id", ENTRY_AFTERVERSION, new QFilter(ERRORMSG, "in", value)));
                     iterator.remove();
                 }
             }

@@ -45,8 +45,7 @@ public final class PositionHisOrgTreeList extends AdminOrgTreeListTemplate {
     protected QFilter buildNodeClickFilter(BuildTreeListFilterEvent buildTreeListFilterEvent) {
         // Matches positions whose admin org is in the id list from the template's
         // getAllOrgBoIdList.
-        QFilter focusNodeFilter = new QFilter("adminorg.id", "in", getAllOrgBoIdList());
-        return focusNodeFilter;
+        return new QFilter("adminorg.id", "in", getAllOrgBoIdList());
     }
 
     // 列表权限控制字段
@@ -92,7 +91,7 @@ public final class PositionHisOrgTreeList extends AdminOrgTreeListTemplate {
         // a non-current version of that business id is looked up instead.
         if (isCurNowDate()) {
             DynamicObject adminOrgCurrent = adminorgServiceHelper.queryOriginalOne("id, sourcevid",
-                Long.valueOf(adminorgBoId));
+                adminorgBoId);
             if (adminOrgCurrent != null) {
                 return adminOrgCurrent.getLong("sourcevid");
             }

@@ -185,7 +185,7 @@ public final class PositionSortEditPlugin extends HRDataBaseEdit {
         // "hbpm_positionsort", passing the current data entity.
         List<String> tipsStr = (List)HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSService", "queryPromptContent", new Object[]{"hbpm_positionsort", "flexpanelap5", this.getModel().getDataEntity()});
         if (!CollectionUtils.isEmpty(tipsStr)) {
-            Html label = (Html)this.getControl("htmlap");
+            Html label = this.getControl("htmlap");
             String tip = tipsStr.get(0);
             // Only the first string is used, cut before its first "</p>"; for example
             // "<p>A</p><p>B</p>" becomes "<p>A".

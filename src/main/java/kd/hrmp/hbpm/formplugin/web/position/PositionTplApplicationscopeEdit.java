@@ -92,7 +92,6 @@ public final class PositionTplApplicationscopeEdit extends HRDataBaseEdit implem
         // 监听页签切换。
         Tab tab = getView().getControl("tabap");
         tab.addTabSelectListener(this);
-        getView().getControl("tabap");
         // 获取基础资料控件的对象。
         BasedataEdit exceptionadminorg = getView().getControl("exceptionadminorg");
         BasedataEdit adminorg = getView().getControl("adminorg");

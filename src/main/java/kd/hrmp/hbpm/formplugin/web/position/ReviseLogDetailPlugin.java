@@ -61,7 +61,7 @@ public final class ReviseLogDetailPlugin extends HRDataBaseEdit {
         // When the log has no entry rows, no data entity is set on the event.
         if (reviseDetailDynList != null && reviseDetailDynList.size() > 0) {
             // 待查询的字段值名称
-            Set<String> fieldkeySet = reviseDetailDynList.stream().map(reviseDetailDyn -> reviseDetailDyn.getString(ReviseLogDetailPlugin.REVISEFIELDNAME)).collect(Collectors.toSet());
+            Set<String> fieldkeySet = reviseDetailDynList.stream().map(reviseDetailDyn -> reviseDetailDyn.getString(REVISEFIELDNAME)).collect(Collectors.toSet());
             // bsed and bsled are always loaded so that getBsedRange can read the after version's
             // validity period even when neither field was revised.
             fieldkeySet.add("bsed");
@@ -69,8 +69,8 @@ public final class ReviseLogDetailPlugin extends HRDataBaseEdit {
             Set<Long> conditions = new HashSet<>(16);
             // The before and after version ids come from the first entry row only and are used for
             // every row, so all entries of one log are read against the same pair of versions.
-            Long reviseBeforeId = reviseDetailDynList.get(0).getLong(ReviseLogDetailPlugin.REVISEBEFORE);
-            Long reviseAfterId = reviseDetailDynList.get(0).getLong(ReviseLogDetailPlugin.REVISEAFTER);
+            Long reviseBeforeId = reviseDetailDynList.get(0).getLong(REVISEBEFORE);
+            Long reviseAfterId = reviseDetailDynList.get(0).getLong(REVISEAFTER);
             conditions.add(reviseBeforeId);
             conditions.add(reviseAfterId);
             // 通过查询当前修订记录前后版本的对象，来获取前后两版本的值，通过字段标识属性来动态获取具体能变更的值
@@ -82,15 +82,13 @@ public final class ReviseLogDetailPlugin extends HRDataBaseEdit {
             DataEntityPropertyCollection mainEntityTypeProps = mainEntityType.getProperties();
             // Each property name maps to its entity property; when a name appears twice, the last
             // property wins.
-            Map<String, IDataEntityProperty> propMap = mainEntityTypeProps.stream().collect(Collectors.toMap(data -> {
-                return data.getName();
-            }, v1 -> v1, (v1, v2) -> v2));
+            Map<String, IDataEntityProperty> propMap = mainEntityTypeProps.stream().collect(Collectors.toMap(data -> data.getName(), v1 -> v1, (v1, v2) -> v2));
             // 生成一个对象，将比对数据的明细数据保存
             HRBaseServiceHelper reviseLogDetailHelper = new HRBaseServiceHelper("hbpm_reviselogdetail");
             DynamicObject reviseLog = reviseLogDetailHelper.generateEmptyDynamicObject();
             DynamicObjectCollection dyns = reviseLog.getDynamicObjectCollection("reviselogdetail");
             for (DynamicObject reviseDetailDyn : reviseDetailDynList) {
-                String revisefieldname = reviseDetailDyn.getString(ReviseLogDetailPlugin.REVISEFIELDNAME);
+                String revisefieldname = reviseDetailDyn.getString(REVISEFIELDNAME);
                 // Both lookups use the field key from the entry row, so a key with no matching
                 // property passes null into the display conversion.
                 String beforeDisplayValue = DynamicConvertUtils.getDisplayValueByProp(queryDataMap.get(reviseBeforeId), propMap.get(revisefieldname));
@@ -98,22 +96,22 @@ public final class ReviseLogDetailPlugin extends HRDataBaseEdit {
                 final DynamicObject reviseLogDetail = new DynamicObject(dyns.getDynamicObjectType());
                 // 修订字段名
                 if (propMap.get(revisefieldname) != null && propMap.get(revisefieldname).getDisplayName() != null) {
-                    reviseLogDetail.set(ReviseLogDetailPlugin.REVISEFIELDNAME, propMap.get(revisefieldname).getDisplayName().getLocaleValue());
+                    reviseLogDetail.set(REVISEFIELDNAME, propMap.get(revisefieldname).getDisplayName().getLocaleValue());
                 }
                 // 前版本值
-                reviseLogDetail.set(ReviseLogDetailPlugin.REVISEBEFORE, beforeDisplayValue);
+                reviseLogDetail.set(REVISEBEFORE, beforeDisplayValue);
                 // 后版本值
-                reviseLogDetail.set(ReviseLogDetailPlugin.REVISEAFTER, afterDisplayValue);
+                reviseLogDetail.set(REVISEAFTER, afterDisplayValue);
                 // 编制编号
-                reviseLogDetail.set(ReviseLogDetailPlugin.POSITIONNUMBER, reviseLogDy.getString("positionbo.number"));
+                reviseLogDetail.set(POSITIONNUMBER, reviseLogDy.getString("positionbo.number"));
                 // 编制名称
-                reviseLogDetail.set(ReviseLogDetailPlugin.POSITIONNAME, reviseLogDy.getString("positionbo.name"));
+                reviseLogDetail.set(POSITIONNAME, reviseLogDy.getString("positionbo.name"));
                 // 变更人员名称
-                reviseLogDetail.set(ReviseLogDetailPlugin.REVISEPERSONNAME, reviseLogDy.getString("creator.name"));
+                reviseLogDetail.set(REVISEPERSONNAME, reviseLogDy.getString("creator.name"));
                 // 修订时间
-                reviseLogDetail.set(ReviseLogDetailPlugin.REVISETIME, HRInteDateTimeUtil.formatDate(reviseLogDy.getDataEntityType().getName(), "createtime", reviseLogDy.getDate("createtime")));
+                reviseLogDetail.set(REVISETIME, HRInteDateTimeUtil.formatDate(reviseLogDy.getDataEntityType().getName(), "createtime", reviseLogDy.getDate("createtime")));
                 // 编制有效期，取后版本的生失效时间
-                reviseLogDetail.set(ReviseLogDetailPlugin.BSED, getBsedRange(queryDataMap.get(reviseAfterId)));
+                reviseLogDetail.set(BSED, getBsedRange(queryDataMap.get(reviseAfterId)));
                 dyns.add(reviseLogDetail);
             }
             e.setDataEntity(reviseLog);

@@ -30,7 +30,7 @@ public class ReviseImportCannotUpdateFieldValidator extends AbstractValidateHand
         for (ImportBillData importBillData : billDataList) {
             // The main entity id is always taken from the first row, so all rows are read under
             // the same entity key.
-            String mainEntityId = ((ImportBillData) billDataList.get(0)).getMainEntityId();
+            String mainEntityId = billDataList.get(0).getMainEntityId();
             JSONObject data = importBillData.getData().getJSONObject(mainEntityId);
             // Only the presence of the array is tested; an empty array still produces the message.
             if (data.getJSONArray("entryentity") != null) {

@@ -28,7 +28,7 @@ public class UpdateImportCannotUpdateFieldValidator extends AbstractValidateHand
             }
             // The entity key always comes from the first row, matching the other import
             // validators.
-            String mainEntityId = ((ImportBillData) billDataList.get(0)).getMainEntityId();
+            String mainEntityId = billDataList.get(0).getMainEntityId();
             importBillData.getData().getJSONObject(mainEntityId);
         }
     }

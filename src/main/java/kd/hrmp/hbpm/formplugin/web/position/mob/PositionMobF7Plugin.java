@@ -106,11 +106,11 @@ public final class PositionMobF7Plugin extends HRDataBaseMobList implements TabS
                 viewstdpos = !HRStringUtils.equals(currentTab, "tab_pos");//tab_pos是实有岗位
             } else {
                 viewstdpos = viewstdposFromParam;
-                this.getView().setVisible(Boolean.valueOf(false), new String[]{"poschooseflex"});//供其他单据或list页面调用，不能选择是查看实有岗位还是标准岗位数据
+                this.getView().setVisible(Boolean.FALSE, new String[]{"poschooseflex"});//供其他单据或list页面调用，不能选择是查看实有岗位还是标准岗位数据
             }
 
             if ("0".equals(showBasedata) || "1".equals(showBasedata)) {
-                this.getView().setVisible(Boolean.valueOf(false), new String[]{"poschooseflex"});
+                this.getView().setVisible(Boolean.FALSE, new String[]{"poschooseflex"});
             }
             if ("1".equals(showBasedata)) {
                 viewstdpos = true;
@@ -119,7 +119,7 @@ public final class PositionMobF7Plugin extends HRDataBaseMobList implements TabS
             if (viewstdposFromParam == null && "2".equals(showBasedata)) {
                 // Caching both checks means each repository query runs at most once per page, even
                 // across many tab switches.
-                String havePositionDataCache = (String)this.getView().getPageCache().get("havePositionData");
+                String havePositionDataCache = this.getView().getPageCache().get("havePositionData");
                 boolean havePositionData;
                 if (havePositionDataCache != null) {
                     havePositionData = HRStringUtils.equals(havePositionDataCache, "1");
@@ -128,7 +128,7 @@ public final class PositionMobF7Plugin extends HRDataBaseMobList implements TabS
                     this.getView().getPageCache().put("havePositionData", havePositionData ? "1" : "0");
                 }
 
-                String haveStdPositionDataCache = (String)this.getView().getPageCache().get("haveStdPositionData");
+                String haveStdPositionDataCache = this.getView().getPageCache().get("haveStdPositionData");
                 boolean haveStdPositionData;
                 if (haveStdPositionDataCache != null) {
                     haveStdPositionData = HRStringUtils.equals(haveStdPositionDataCache, "1");
@@ -139,23 +139,23 @@ public final class PositionMobF7Plugin extends HRDataBaseMobList implements TabS
 
                 // This is true when exactly one of the two kinds of data exists.
                 if ((!havePositionData || !haveStdPositionData) && (havePositionData || haveStdPositionData)) {
-                    this.getView().setVisible(Boolean.valueOf(false), new String[]{"poschooseflex"});
+                    this.getView().setVisible(Boolean.FALSE, new String[]{"poschooseflex"});
                     if (havePositionData) {
                         viewstdpos = false;
                     } else {
                         viewstdpos = true;
                     }
                 } else {
-                    this.getView().setVisible(Boolean.valueOf(true), new String[]{"poschooseflex"});
+                    this.getView().setVisible(Boolean.TRUE, new String[]{"poschooseflex"});
                 }
             }
 
             // The admin org search is hidden in the standard view, matching setFilter, which
             // ignores the org there.
             if (viewstdpos) {
-                this.getView().setVisible(Boolean.valueOf(false), new String[]{"fpsearchadminorg"});
+                this.getView().setVisible(Boolean.FALSE, new String[]{"fpsearchadminorg"});
             } else {
-                this.getView().setVisible(Boolean.valueOf(true), new String[]{"fpsearchadminorg"});
+                this.getView().setVisible(Boolean.TRUE, new String[]{"fpsearchadminorg"});
             }
 
             this.getView().getPageCache().put("viewstdpos", viewstdpos ? "1" : "0");
