@@ -46,7 +46,7 @@ public class AbstractBUListPlugin extends HRDataBaseList {
      * Read-only set of field paths matched against the field name with its last segment removed,
      * e.g. "job.jobseq.name" matches "job.jobseq".
      */
-    private final Set<String> set = Stream.of("positiontype", "adminorg", "job.jobseq", "job.jobfamily", "job.jobclass",
+    private final Set<String> buFieldSet = Stream.of("positiontype", "adminorg", "job.jobseq", "job.jobfamily", "job.jobclass",
             "parent", "changedesc", "jobscm", "job", "jobgradescm", "joblevelscm", "positionbo.org", "positionbo.adminorg", "position.adminorg", "position.org")
             .collect(Collectors.collectingAndThen(Collectors.toCollection(ConcurrentHashMap::newKeySet), Collections::unmodifiableSet));
 
@@ -60,13 +60,13 @@ public class AbstractBUListPlugin extends HRDataBaseList {
      */
     public Set<String> getCommonConditionFieldSet() {
         // Subclasses override this to change which common-filter fields get the permission filter.
-        return set;
+        return buFieldSet;
     }
 
     public Set<String> getFilterSchemaFieldSet() {
         // Same set as getCommonConditionFieldSet by default; overriding it changes only the F7
         // selection path.
-        return set;
+        return buFieldSet;
     }
 
     public String getEntityName() {

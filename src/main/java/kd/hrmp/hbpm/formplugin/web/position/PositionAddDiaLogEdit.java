@@ -161,8 +161,8 @@ public final class PositionAddDiaLogEdit extends HRDataBaseEdit implements Befor
             HasPermOrgResult permOrgResult = this.getPermOrgResult();
             // 查看当前用户是否有全部的行政组织权限
             if (!permOrgResult.hasAllOrgPerm()) {
-                QFilter bodaDataFilter = PermHelper.getBaseDataFilter("haos_adminorghrf7", permOrgResult.getHasPermOrgs());
-                beforeF7SelectEvent.getCustomQFilters().add(bodaDataFilter);
+                QFilter baseDataFilter = PermHelper.getBaseDataFilter("haos_adminorghrf7", permOrgResult.getHasPermOrgs());
+                beforeF7SelectEvent.getCustomQFilters().add(baseDataFilter);
             }
         }
 

@@ -34,9 +34,9 @@ public final class PositionFutureTipsPlugin extends AbstractFormPlugin{
         //判断该用户是否已经存在记录
         boolean isExist = helper.isExists(new QFilter("sysuser", "=", RequestContext.get().getCurrUserId()));
         if(Boolean.TRUE.equals(this.getModel().getValue("isshowtips")) && !isExist){
-            DynamicObject upgradeRecordDynamicObject = helper.generateEmptyDynamicObject();
-            upgradeRecordDynamicObject.set("sysuser", RequestContext.get().getCurrUserId());
-            helper.saveOne(upgradeRecordDynamicObject);
+            DynamicObject tipsRecord = helper.generateEmptyDynamicObject();
+            tipsRecord.set("sysuser", RequestContext.get().getCurrUserId());
+            helper.saveOne(tipsRecord);
         }
         getView().close();
     }

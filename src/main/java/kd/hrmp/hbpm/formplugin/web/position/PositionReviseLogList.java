@@ -44,7 +44,7 @@ public final class PositionReviseLogList extends AbstractBUListPlugin {
      * Shared between the data provider and packageData. Each non-empty page replaces it wholesale,
      * so it only ever holds the ids of the most recently loaded rows.
      */
-    private Map<Long, String> map = new ConcurrentHashMap<Long, String>(16);
+    private Map<Long, String> logIdToVersionDateMap = new ConcurrentHashMap<Long, String>(16);
 
     @Override
     public void setFilter(SetFilterEvent setFilterEvent) {
@@ -72,7 +72,7 @@ public final class PositionReviseLogList extends AbstractBUListPlugin {
                 List<Long> rowIds = rows.stream().map(row -> row.getLong("id")).collect(Collectors.toList());
 
                 if (!rowIds.isEmpty()) {
-                    map = getVersionDate(rowIds);
+                    logIdToVersionDateMap = getVersionDate(rowIds);
                 }
 
                 return rows;
@@ -134,7 +134,7 @@ public final class PositionReviseLogList extends AbstractBUListPlugin {
             Long reviseId = e.getRowData().getLong("id");
             // Ids missing from the map, such as rows from an earlier page, return null as the
             // format value.
-            e.setFormatValue(map.get(reviseId));
+            e.setFormatValue(logIdToVersionDateMap.get(reviseId));
         }
     }
 

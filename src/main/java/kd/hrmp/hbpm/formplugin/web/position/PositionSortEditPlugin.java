@@ -127,10 +127,10 @@ public final class PositionSortEditPlugin extends HRDataBaseEdit {
         DynamicObject[] dynamicObjects = PositionQueryRepository.getInstance().queryPositionInfoByBoId(selectFields, orgIds, positionSortRuleDto.getSortFields());
 
         if (null != dynamicObjects && dynamicObjects.length > 0){
-            DynamicObjectCollection cooprelCol = this.getModel().getDataEntity().getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryRows = this.getModel().getDataEntity().getDynamicObjectCollection("entryentity");
             // The existing rows are cleared so that a reload replaces them instead of adding
             // duplicates.
-            cooprelCol.clear();
+            entryRows.clear();
             for (DynamicObject dynamicObject : dynamicObjects) {
                 // Skips a position whose "enable" equals "0" unless disabled positions are shown;
                 // for example, with isshowdisabled false a record with "0" is skipped and one with
@@ -138,26 +138,26 @@ public final class PositionSortEditPlugin extends HRDataBaseEdit {
                 if(!isshowdisabled && dynamicObject.get("enable").equals("0")){
                     continue;
                 }
-                DynamicObject cooprelEntry = cooprelCol.addNew();
+                DynamicObject entryRow = entryRows.addNew();
                 // The entry references the whole queried position object, not only its id.
-                cooprelEntry.set("position",dynamicObject);
-                cooprelEntry.set("parent",dynamicObject.get("parent"));
-                cooprelEntry.set("adminorg",dynamicObject.get("adminorg"));
-                cooprelEntry.set("establishmentdate",dynamicObject.get("establishmentdate"));
-                cooprelEntry.set("isleader",dynamicObject.get("isleader"));
-                cooprelEntry.set("positiontype",dynamicObject.get("positiontype"));
-                cooprelEntry.set("enable",dynamicObject.get("enable"));
-                cooprelEntry.set("countryregion",dynamicObject.get("countryregion"));
-                cooprelEntry.set("city",dynamicObject.get("city"));
-                cooprelEntry.set("workplace",dynamicObject.get("workplace"));
-                cooprelEntry.set("posorientation",dynamicObject.get("posorientation"));
-                cooprelEntry.set("posstandard",dynamicObject.get("posstandard"));
-                cooprelEntry.set("posduty",dynamicObject.get("posduty"));
+                entryRow.set("position",dynamicObject);
+                entryRow.set("parent",dynamicObject.get("parent"));
+                entryRow.set("adminorg",dynamicObject.get("adminorg"));
+                entryRow.set("establishmentdate",dynamicObject.get("establishmentdate"));
+                entryRow.set("isleader",dynamicObject.get("isleader"));
+                entryRow.set("positiontype",dynamicObject.get("positiontype"));
+                entryRow.set("enable",dynamicObject.get("enable"));
+                entryRow.set("countryregion",dynamicObject.get("countryregion"));
+                entryRow.set("city",dynamicObject.get("city"));
+                entryRow.set("workplace",dynamicObject.get("workplace"));
+                entryRow.set("posorientation",dynamicObject.get("posorientation"));
+                entryRow.set("posstandard",dynamicObject.get("posstandard"));
+                entryRow.set("posduty",dynamicObject.get("posduty"));
 
             }
             // The collection was changed directly, so the model's entry cache is refreshed to
             // include the new rows.
-            this.getModel().updateEntryCache(cooprelCol);
+            this.getModel().updateEntryCache(entryRows);
         }
         // This runs even when the query found nothing, so the grid redraws in its emptied state.
         this.getView().updateView("entryentity");

@@ -121,11 +121,11 @@ public final class ReviseLogDetailPlugin extends HRDataBaseEdit {
     /**
      * 获取编制的生效时间和失效时间，拼接成一个时间区间
      */
-    private String getBsedRange(DynamicObject psdeSo) {
+    private String getBsedRange(DynamicObject positionVersion) {
         // Each missing date is rendered as the literal text "null", so a version with no end date
         // shows its formatted start date followed by " ~ null".
-        Date bsed = psdeSo.getDate("bsed");
-        Date bsled = psdeSo.getDate("bsled");
+        Date bsed = positionVersion.getDate("bsed");
+        Date bsled = positionVersion.getDate("bsled");
         String bsedstr = bsed == null ? "null"
                 : HRInteDateTimeUtil.formatDate("hbpm_positionhr",
                 "bsed", bsed);

@@ -190,16 +190,16 @@ public final class PositionMobF7Plugin extends HRDataBaseMobList implements TabS
                 new QFilter("id", "in", primaryKeyValues).toArray());
         // Mapping rows by id lets each selected row find its record from its own primary key,
         // which is cast to Long.
-        Map<Long, DynamicObject> datagMap = dynamicObjects.stream().collect(Collectors.toMap(dy -> dy.getLong("id"), Function.identity()));
+        Map<Long, DynamicObject> dataMap = dynamicObjects.stream().collect(Collectors.toMap(dy -> dy.getLong("id"), Function.identity()));
         for (ListSelectedRow selectedRow : selectedRows) {
             Object primaryKeyValue = selectedRow.getPrimaryKeyValue();
             // When queryDate is "0" and returnType is "id", the key becomes sourcevid. When
             // queryDate is "1" and returnType is "boid", it becomes boid. Any other combination
             // keeps the original key, but the rows are still returned.
             if ("0".equals(now) && "id".equals(returnType)) {
-                selectedRow.setPrimaryKeyValue(datagMap.get((Long) primaryKeyValue).getLong("sourcevid"));
+                selectedRow.setPrimaryKeyValue(dataMap.get((Long) primaryKeyValue).getLong("sourcevid"));
             } else if ("1".equals(now) && "boid".equals(returnType)) {
-                selectedRow.setPrimaryKeyValue(datagMap.get((Long) primaryKeyValue).getLong("boid"));
+                selectedRow.setPrimaryKeyValue(dataMap.get((Long) primaryKeyValue).getLong("boid"));
             }
         }
         getView().returnDataToParent(selectedRows);
