@@ -1,5 +1,5 @@
 /*
- * The form jobs (J20-J25), played as the host's form plays them: each test opens a stand-in view
+ * The form jobs, played as the host's form plays them: each test opens a stand-in view
  * with the form's show parameters and data under a parent view, binds the real plug-in, calls its
  * hooks (listeners, binding, property changes, clicks, operations, callbacks) and reads the view
  * state, the forms shown in the parent, the store and the operation logs.
@@ -141,7 +141,7 @@ class FormJobsTest extends HostTestBase {
         assertEquals(mustInput, ((BasedataEdit) view.getControl("positiontpl")).isMustInput());
     }
 
-    /** J20: the dialog presets the org, offers permitted orgs and covering templates, and opens the new position bill in the parent. */
+    /** The dialog presets the org, offers permitted orgs and covering templates, and opens the new position bill in the parent. */
     @Test
     void addPositionDialog() {
         org(10, "R", 0, "org", 500L);
@@ -168,7 +168,7 @@ class FormJobsTest extends HostTestBase {
         assertTrue(view.isClosed());
     }
 
-    /** J20: no covering template, mode 3, no parameters, an org change, no org, a failed confirm, a virtual org, no permission. */
+    /** No covering template, mode 3, no parameters, an org change, no org, a failed confirm, a virtual org, no permission. */
     @Test
     void addPositionDialogRules() {
         org(10, "R", 0, "org", 500L);
@@ -200,7 +200,7 @@ class FormJobsTest extends HostTestBase {
         assertTemplateField(otherView, false, false);
     }
 
-    /** J20: a template covers its scope orgs and, with subordinates, whole-segment descendants, unless an exception does. */
+    /** A template covers its scope orgs and, with subordinates, whole-segment descendants, unless an exception does. */
     @Test
     void templateScopeCoverage() {
         org(1, "R", 0);
@@ -217,7 +217,7 @@ class FormJobsTest extends HostTestBase {
         assertEquals(List.of(underRoot), service.queryApplicationScope(4, "R!AB"));
     }
 
-    /** J21: a pending version opens read-only with the tips, modify unlocks a pending position, save carries attachments and refreshes. */
+    /** A pending version opens read-only with the tips, modify unlocks a pending position, save carries attachments and refreshes. */
     @Test
     void futureEdit() {
         position(50, "P", "datastatus", "0");
@@ -244,7 +244,7 @@ class FormJobsTest extends HostTestBase {
         assertFalse(view.isClosed());
     }
 
-    /** J21: a tips record, a failed modify, an effective position, a copied version and a save effective today. */
+    /** A tips record, a failed modify, an effective position, a copied version and a save effective today. */
     @Test
     void futureEditRules() {
         position(60, "P");
@@ -271,7 +271,7 @@ class FormJobsTest extends HostTestBase {
         assertTrue(view.getInvokedOperations().isEmpty());
     }
 
-    /** J22: closing the tips with the box untouched records nothing; with it ticked, the user is recorded; both close. */
+    /** Closing the tips with the box untouched records nothing; with it ticked, the user is recorded; both close. */
     @Test
     void futureTips() {
         FormView view = view("hbpm_futuretipsshow", null);
@@ -284,7 +284,7 @@ class FormJobsTest extends HostTestBase {
         assertEquals(1, MemoryStore.select("hbpm_futuretips_record", new QFilter("sysuser", "=", USER).toArray(), null).size());
     }
 
-    /** J23: sortfield opens the attribute picker; its returned field fills sortfield and sortfieldkey, no data or another action leaves them. */
+    /** The sortfield control opens the attribute picker; its returned field fills sortfield and sortfieldkey, no data or another action leaves them. */
     @Test
     void sortFieldChoice() {
         FormView view = view("hbpm_positionsortconfig", null);
@@ -313,7 +313,7 @@ class FormJobsTest extends HostTestBase {
         return ids(view.getModel().getEntryEntity("entryentity"), "position.id");
     }
 
-    /** J24: the orgs' positions fill the grid by sort index without disabled ones; top/bottom move rows; the prompt fills htmlap; a saved order returns true. */
+    /** The orgs' positions fill the grid by sort index without disabled ones; top/bottom move rows; the prompt fills htmlap; a saved order returns true. */
     @Test
     void positionOrdering() {
         add("hrcs_promptcontent", "form", "hbpm_positionsort", "panel", "flexpanelap5", "content", "<p>A</p><p>B</p>");
@@ -342,7 +342,7 @@ class FormJobsTest extends HostTestBase {
         assertEquals(List.of(true), view.getReturnedData());
     }
 
-    /** J24: the configured sort field orders first; standard, deleted and old versions stay out; a rebind replaces rows; no prompt, no org rows. */
+    /** The configured sort field orders first; standard, deleted and old versions stay out; a rebind replaces rows; no prompt, no org rows. */
     @Test
     void positionOrderingRules() {
         add("hbpm_positionsortconfig", "sortfieldkey", "number");
@@ -384,7 +384,7 @@ class FormJobsTest extends HostTestBase {
         org(4, "Q", 0);
     }
 
-    /** J25: one template preloads its scopes; pickers exclude chosen orgs and keep exceptions in scope and permission; btnok saves and closes. */
+    /** One template preloads its scopes; pickers exclude chosen orgs and keep exceptions in scope and permission; btnok saves and closes. */
     @Test
     void templateScope() {
         tree();
@@ -412,7 +412,7 @@ class FormJobsTest extends HostTestBase {
         assertTrue(logs().isEmpty());
     }
 
-    /** J25: btnok refuses no add permission, an exception outside the scope, a row without org, no row, and several templates without a mode. */
+    /** The btnok button refuses no add permission, an exception outside the scope, a row without org, no row, and several templates without a mode. */
     @Test
     void templateScopeValidation() {
         tree();
@@ -447,7 +447,7 @@ class FormJobsTest extends HostTestBase {
         assertEquals("0", MemoryStore.load("hbpm_positiontpl", templateId).getString("issetscope"));
     }
 
-    /** J25: with several templates, mode 1 appends and its exception picker reaches their stored scopes; mode 2 replaces. */
+    /** With several templates, mode 1 appends and its exception picker reaches their stored scopes; mode 2 replaces. */
     @Test
     void templateScopeModes() {
         tree();

@@ -1,5 +1,5 @@
 /*
- * The import and export jobs (J1-J7), played as the host's import and export engines play them:
+ * The import and export jobs, played as the host's import and export engines play them:
  * each test creates the real plug-in or validator, wraps JSON rows in the engine's bills and event
  * arguments, calls the hooks in the engine's order, and reads back the rows, the shared custom
  * params, the operation options, the row logs, the exported cells and the published messages.
@@ -109,7 +109,7 @@ class ImportExportJobsTest extends HostTestBase {
         return select(POSITION, filters.toArray(new QFilter[0])).stream().map(o -> o.getString("number")).collect(Collectors.toList());
     }
 
-    /** J1: no deleted rows loaded, the parent validator installed, orgs filled, new rows numbered and linked, an unknown parent in errorIds, messages sent. */
+    /** No deleted rows loaded, the parent validator installed, orgs filled, new rows numbered and linked, an unknown parent in errorIds, messages sent. */
     @Test
     void positionImportJob() {
         org(10, "A01", 0, "org", 100L);
@@ -157,7 +157,7 @@ class ImportExportJobsTest extends HostTestBase {
         assertEquals("hbpm_position_change", MessagePublisher.getPublished().get(0).getKey());
     }
 
-    /** J1 validator: records only new rows whose parent is no current position in effect or pending, and takes their parent away. */
+    /** The parent validator records only new rows whose parent is no current position in effect or pending, and takes their parent away. */
     @Test
     void parentValidatorRecordsOnlyNewRowsWithoutLiveParent() {
         position(1, "E0", "datastatus", "0");
@@ -175,7 +175,7 @@ class ImportExportJobsTest extends HostTestBase {
         assertEquals(List.of(true, false, false, false, true, false), rows.stream().map(b -> data(b).containsKey("parent")).collect(Collectors.toList()));
     }
 
-    /** J1 rules: set indexes and update rows stay, new rows follow the highest live index; a parent found nowhere goes into errorIds, other batches stay. */
+    /** Set indexes and update rows stay, new rows follow the highest live index; a parent found nowhere goes into errorIds, other batches stay. */
     @Test
     void callOperationNumbersAndKeepsOtherBatches() {
         org(10, "A01", 0);
@@ -200,7 +200,7 @@ class ImportExportJobsTest extends HostTestBase {
         assertEquals(Map.of(99, "X"), params.get(POSITION));
     }
 
-    /** J1 rules: org from the admin org number (an unknown one fills none), else from the first current position with the number, not an old version. */
+    /** Org from the admin org number (an unknown one fills none), else from the first current position with the number, not an old version. */
     @Test
     void beforeValidateOrgLookups() {
         org(10, "A01", 0, "org", 100L);
@@ -215,7 +215,7 @@ class ImportExportJobsTest extends HostTestBase {
                 .map(b -> data(b).containsKey("org") ? data(b).getJSONObject("org").getString("id") : null).collect(Collectors.toList()));
     }
 
-    /** J2: only standard positions loaded, org by id, filled from the admin org or a stored standard position's number, standard change messages sent. */
+    /** Only standard positions loaded, org by id, filled from the admin org or a stored standard position's number, standard change messages sent. */
     @Test
     void standardPositionImportJob() {
         org(10, "A01", 0, "org", 100L);
@@ -238,7 +238,7 @@ class ImportExportJobsTest extends HostTestBase {
         assertEquals("hbpm_stposition_change", MessagePublisher.getPublished().get(0).getKey());
     }
 
-    /** J3: the revise start page, the AFTER validator logging each row with an entryentity, and reviseimportsave in the confirmchange group only. */
+    /** The revise start page, the AFTER validator logging each row with an entryentity, and reviseimportsave in the confirmchange group only. */
     @Test
     void reviseImportJob() {
         PositionReviseHRImportPlugin plugin = new PositionReviseHRImportPlugin();
@@ -284,14 +284,14 @@ class ImportExportJobsTest extends HostTestBase {
         return headers.subList(0, entities.length).stream().map(f -> f.getProperties().get("number").get("MustInput")).collect(Collectors.toList());
     }
 
-    /** J4: the number column is optional where the entity has a code rule for the org; without a rule or a number column the header stays. */
+    /** The number column is optional where the entity has a code rule for the org; without a rule or a number column the header stays. */
     @Test
     void ruleNumberImportJob() {
         add("bos_coderule", "bizobject", POSITION, "org", ORG, "enable", "1");
         assertEquals(List.of(false, true), mustInput(POSITION, STANDARD_POSITION));
     }
 
-    /** J5: the AFTER validator reads update rows and writes no log line. */
+    /** The AFTER validator reads update rows and writes no log line. */
     @Test
     void updateImportValidatorJob() {
         UpdateImportCannotUpdateFieldValidator validator = new UpdateImportCannotUpdateFieldValidator();
@@ -303,7 +303,7 @@ class ImportExportJobsTest extends HostTestBase {
         assertEquals("{\"entryentity\":[]}", data(rows.get(0)).toJSONString());
     }
 
-    /** J6: an exported position gets one entry per current, enabled reporting relation, one without keeps its own; entryentity_id cells are blanked. */
+    /** An exported position gets one entry per current, enabled reporting relation, one without keeps its own; entryentity_id cells are blanked. */
     @Test
     void positionExportJob() {
         position(1, "P01");
@@ -336,7 +336,7 @@ class ImportExportJobsTest extends HostTestBase {
         return rows;
     }
 
-    /** J7: effect status codes 0 to 3 (also as a char) become four captions, any other the caption of 0; without the column rows are untouched. */
+    /** Effect status codes 0 to 3 (also as a char) become four captions, any other the caption of 0; without the column rows are untouched. */
     @Test
     void futurePositionExportJob() {
         List<List<Object>> rows = write(List.of(new KeyValue("number", "N"), new KeyValue("effectstatus", "S")),

@@ -1,5 +1,5 @@
 /*
- * The list jobs (J8-J16), played as the host plays them: each test seeds the in-memory store, opens
+ * The list jobs, played as the host plays them: each test seeds the in-memory store, opens
  * a list view with the job's plug-in bound and its custom params set, loads pages, clicks links and
  * fires the plug-in's hooks, then checks the rows, the displayed values and the forms it opened.
  */
@@ -98,7 +98,7 @@ class ListJobsTest extends HostTestBase {
         return new SetFilterEvent(new FilterColumn(MetadataServiceHelper.getDataEntityType(entity), field), new ArrayList<>());
     }
 
-    /** J8: a user limited to some orgs gets lookups and filters limited to them */
+    /** A user limited to some orgs gets lookups and filters limited to them */
     @Test
     void buListFiltersByPermittedOrgs() {
         org(100, "A", 0);
@@ -122,7 +122,7 @@ class ListJobsTest extends HostTestBase {
         assertEquals(List.of(100L), orgsPassing(f7.getCustomQFilters()));
     }
 
-    /** J8 rules: all-org users and unlisted fields get no filter; nested fields; the cached result comes back as Longs */
+    /** All-org users and unlisted fields get no filter; nested fields; the cached result comes back as Longs */
     @Test
     void buListRules() {
         org(100, "A", 0);
@@ -150,7 +150,7 @@ class ListJobsTest extends HostTestBase {
         assertEquals(List.of(200L), bind(new BasePositionBuListPlugin(), view).getPermOrgResult().getHasPermOrgs());
     }
 
-    /** J9: change details listed by org, position, newest first, with display values; a link opens the version at the change date */
+    /** Change details listed by org, position, newest first, with display values; a link opens the version at the change date */
     @Test
     void changeDetailList() {
         org(50, "O50", 0);
@@ -177,7 +177,7 @@ class ListJobsTest extends HostTestBase {
         opened(view, 11L, "2024-03-01");
     }
 
-    /** J9 rules: an unknown field shows no name; the link falls back to the target position, else data deleted */
+    /** An unknown field shows no name; the link falls back to the target position, else data deleted */
     @Test
     void changeDetailFallbacks() {
         position(10, "P10");
@@ -196,7 +196,7 @@ class ListJobsTest extends HostTestBase {
         assertEquals(1, view.getShownForms().size());
     }
 
-    /** J10: versions valid on the search date with first bsed, org and job of that date; one refresh; link at that date */
+    /** Versions valid on the search date with first bsed, org and job of that date; one refresh; link at that date */
     @Test
     void positionHistoryList() {
         org(100, "O100", 0);
@@ -228,7 +228,7 @@ class ListJobsTest extends HostTestBase {
         assertEquals("New", view.getFormatValue(0, "adminorg.name"));
     }
 
-    /** J11: enabled actual positions of the job; link opens the position */
+    /** Enabled actual positions of the job; link opens the position */
     @Test
     void positionsUnderJob() {
         position(10, "P10", "job", 70);
@@ -243,7 +243,7 @@ class ListJobsTest extends HostTestBase {
         assertEquals(List.of(10L, 40L), ids(view.loadPage(0, 0)));
     }
 
-    /** J12: versions of the org's positions at the search date, ordered, with org and parent of that date */
+    /** Versions of the org's positions at the search date, ordered, with org and parent of that date */
     @Test
     void positionsUnderOrg() {
         org(100, "O100", 0);
@@ -268,7 +268,7 @@ class ListJobsTest extends HostTestBase {
         opened(view, 21L, "2023-06-01");
     }
 
-    /** J12 rules: a date that makes no filter shows current rows as stored, and the link opens with no date */
+    /** A date that makes no filter shows current rows as stored, and the link opens with no date */
     @Test
     void positionsUnderOrgWithoutDate() {
         org(100, "O100", 0);
@@ -282,7 +282,7 @@ class ListJobsTest extends HostTestBase {
         opened(view, 10L, null);
     }
 
-    /** J13: enabled children of the current position valid on the date, by org; link with an empty history date */
+    /** Enabled children of the current position valid on the date, by org; link with an empty history date */
     @Test
     void childPositions() {
         org(100, "O100", 0);
@@ -305,7 +305,7 @@ class ListJobsTest extends HostTestBase {
         assertTrue(view.loadPage(0, 0).isEmpty());
     }
 
-    /** J14: pending versions with their failed log entries; log filters, alone and together; refresh after retry/revoke; closing closes the parent */
+    /** Pending versions with their failed log entries; log filters, alone and together; refresh after retry/revoke; closing closes the parent */
     @Test
     void pendingVersionList() {
         position(10, "P10");
@@ -340,7 +340,7 @@ class ListJobsTest extends HostTestBase {
         assertEquals(List.of(parent), view.getFormActions());
     }
 
-    /** J14 rules: failure-reason and list-valued status filters join the log; a version failed twice keeps one entry */
+    /** Failure-reason and list-valued status filters join the log; a version failed twice keeps one entry */
     @Test
     void pendingVersionFilters() {
         positionVersion(11, 10, "2030-01-01", "datastatus", "0");
@@ -358,7 +358,7 @@ class ListJobsTest extends HostTestBase {
         assertTrue(view.getFormActions().isEmpty());
     }
 
-    /** J15: the position's revise logs with the validity of each log's new version; detail opens the focused log */
+    /** The position's revise logs with the validity of each log's new version; detail opens the focused log */
     @Test
     void reviseLogList() {
         version("hbpm_positionhr", 11, 10, "2023-01-01", "2023-12-31");
@@ -382,7 +382,7 @@ class ListJobsTest extends HostTestBase {
         assertEquals(4, view.loadPage(0, 0).size());
     }
 
-    /** J16: the pending tab is hidden without view permission on pending versions, and the answer is cached */
+    /** The pending tab is hidden without view permission on pending versions, and the answer is cached */
     @Test
     void pendingTabPermission() {
         FormView view = new FormView("hbpm_positionhr");

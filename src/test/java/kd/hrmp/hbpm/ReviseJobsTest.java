@@ -1,5 +1,5 @@
 /*
- * The revise jobs (J26-J28), played as the host plays the revise forms: the panel lists a
+ * The revise jobs, played as the host plays the revise forms: the panel lists a
  * position's versions in its custom control and opens the chosen one's detail in a container, the
  * detail form edits and saves that version, and the log detail builds its rows on creation. Each
  * test seeds one position with versions of several states, calls the plug-ins' hooks and reads the
@@ -137,7 +137,7 @@ class ReviseJobsTest extends HostTestBase {
         return add("hbpm_reviselog", "positionbo", 1L, "creator", 7L, "createtime", "2024-03-05 10:20:30", "entryentity", rows).getLong("id");
     }
 
-    /** J26: lists live versions newest first, opens the first, switches, releases the lock, refreshes the opener. */
+    /** Lists live versions newest first, opens the first, switches, releases the lock, refreshes the opener. */
     @Test
     void revisePanel() {
         MutexHelper.require(POSITION, "modify", "1");
@@ -167,7 +167,7 @@ class ReviseJobsTest extends HostTestBase {
         assertEquals(List.of(opener), panel.getFormActions());
     }
 
-    /** J26/J27: switching while the detail edits asks; No keeps the version, Yes switches. */
+    /** Switching while the detail edits asks; No keeps the version, Yes switches. */
     @Test
     void switchWhileEditing() {
         FormView panel = panel();
@@ -187,7 +187,7 @@ class ReviseJobsTest extends HostTestBase {
         assertNull(panel.getPageCache().get("isediting"));
     }
 
-    /** J27: shows firstbsed, edits, saves with attachments, pushes the saved version to the panel. */
+    /** Shows firstbsed, edits, saves with attachments, pushes the saved version to the panel. */
     @Test
     void reviseDetail() {
         FormView panel = panel();
@@ -215,7 +215,7 @@ class ReviseJobsTest extends HostTestBase {
         assertEquals(List.of("refresh"), detail.getInvokedOperations());
     }
 
-    /** J27: revise only on enabled effective versions; firstbsed editable on the first version, copied to bsed. */
+    /** Revise only on enabled effective versions; firstbsed editable on the first version, copied to bsed. */
     @Test
     void detailRules() {
         version(POSITION, 16, 1, "2018-01-01", "2018-12-31", "enable", "0");
@@ -231,7 +231,7 @@ class ReviseJobsTest extends HostTestBase {
         assertEquals(date("2021-05-01"), detail.getModel().getValue("bsed"));
     }
 
-    /** J27: cancel asks only with changes; failed save stays in edit; reviselog opens the list; refresh dedups attachments. */
+    /** Cancel asks only with changes; failed save stays in edit; reviselog opens the list; refresh dedups attachments. */
     @Test
     void detailOperations() {
         FormView panel = panel();
@@ -263,7 +263,7 @@ class ReviseJobsTest extends HostTestBase {
         assertTrue(detail.getUpdatedViews().contains("attachmentpanelap"));
     }
 
-    /** J28: log entries become rows: field name, before/after values, position, person, time, validity. */
+    /** Log entries become rows: field name, before/after values, position, person, time, validity. */
     @Test
     void reviseLogDetail() {
         add("bos_user", "id", 7L, "name", "Ann");
@@ -283,7 +283,7 @@ class ReviseJobsTest extends HostTestBase {
         assertEquals("OB", rows.get(1).getString("reviseafter"));
     }
 
-    /** J28: no entries, no data; an unknown field gets no name. */
+    /** No entries, no data; an unknown field gets no name. */
     @Test
     void reviseLogDetailEdges() {
         assertNull(logDetail(log()));

@@ -1,5 +1,5 @@
 /*
- * The tree-list and mobile jobs (J17-J19, J29, J30), played as the host plays them: the plug-ins are
+ * The tree-list and mobile jobs, played as the host plays them: the plug-ins are
  * bound to a list view opened from app homs and registered, tree plug-ins are given their tree, then
  * the tests click nodes and rows, run operations, change properties and select tabs, and check the
  * rows, the focused node, what is shown or hidden and what comes back on close.
@@ -106,7 +106,7 @@ class TreeMobileJobsTest extends HostTestBase {
                 "exceptionscope", exceptOrg == null ? List.of() : List.of(Map.of("exceptionadminorg", exceptOrg)));
     }
 
-    /** J17: "new" on the focused org opens the template dialog when a template covers it, else a new position bill. */
+    /** The "new" operation on the focused org opens the template dialog when a template covers it, else a new position bill. */
     @Test
     void newPositionFromTree() {
         orgs();
@@ -132,7 +132,7 @@ class TreeMobileJobsTest extends HostTestBase {
         assertTrue(view.getNotifications().isEmpty());
     }
 
-    /** J17 errors: no org yet, an org the user may not see, no focused node, other operations. */
+    /** No org yet, an org the user may not see, no focused node, other operations. */
     @Test
     void newPositionRefusals() {
         ListView view = listView("hbpm_positionhr", "hbpm_positionhr");
@@ -154,7 +154,7 @@ class TreeMobileJobsTest extends HostTestBase {
         assertEquals(1, view.getShownForms().size());
     }
 
-    /** J17 rule: org parameters decide, then in mode 2 an enabled template that covers the org (scope rules: J20). */
+    /** Org parameters decide, then in mode 2 an enabled template that covers the org (scope rules: templateScopeCoverage). */
     @Test
     void templateDialogRule() {
         orgs();
@@ -171,7 +171,7 @@ class TreeMobileJobsTest extends HostTestBase {
         assertTrue(opensDialog(11L, mode2));
     }
 
-    /** J18: actual view with org tree: panels, columns, node-click filter, fixed effect date, row click focuses the org. */
+    /** Actual view with org tree: panels, columns, node-click filter, fixed effect date, row click focuses the org. */
     @Test
     void positionPickerWithTree() {
         seed();
@@ -192,7 +192,7 @@ class TreeMobileJobsTest extends HostTestBase {
         assertEquals("10", node(view));
     }
 
-    /** J18 standard view (showBasedata 1): caption, hidden tree, stposition columns, no node filter, refresh on change. */
+    /** Standard view (showBasedata 1): caption, hidden tree, stposition columns, no node filter, refresh on change. */
     @Test
     void positionPickerStandardView() {
         seed();
@@ -213,7 +213,7 @@ class TreeMobileJobsTest extends HostTestBase {
         assertEquals(List.of("refresh"), view.getInvokedOperations());
     }
 
-    /** J18 view choice: parameter, else existing data kinds (cached), else the model; flat style; relation parent. */
+    /** View choice: parameter, else existing data kinds (cached), else the model; flat style; relation parent. */
     @Test
     void positionPickerViewChoice() {
         grant("homs", "hbpm_positionhrf7", "47150e89000000ac");
@@ -245,7 +245,7 @@ class TreeMobileJobsTest extends HostTestBase {
         assertEquals(List.of(1L, 2L), ids(view));
     }
 
-    /** J18 history tree: version nodes on the date under the given root org; row click gives the version (today: sourcevid). */
+    /** History tree: version nodes on the date under the given root org; row click gives the version (today: sourcevid). */
     @Test
     void positionPickerHistoryTree() {
         seed();
@@ -265,7 +265,7 @@ class TreeMobileJobsTest extends HostTestBase {
         assertEquals("111", node(view));
     }
 
-    /** J19: a tree of org versions; a node click lists its permitted org's positions (and children's with chkincludechild); a row click gives the org version on the search date. */
+    /** A tree of org versions; a node click lists its permitted org's positions (and children's with chkincludechild); a row click gives the org version on the search date. */
     @Test
     void historyOrgTree() {
         seed();
@@ -321,7 +321,7 @@ class TreeMobileJobsTest extends HostTestBase {
         return view.getReturnedData();
     }
 
-    /** J29: actual view filtered by the chosen org, refresh on change; on close the selection returns as boids. */
+    /** Actual view filtered by the chosen org, refresh on change; on close the selection returns as boids. */
     @Test
     void mobilePicker() {
         mobileData();
@@ -336,7 +336,7 @@ class TreeMobileJobsTest extends HostTestBase {
         assertEquals(2L, firstReturnedKey(close(view, 21L)));
     }
 
-    /** J30: standard tab lists standard positions with no org name; actual tab lists undeleted ones by org sort code, index. */
+    /** Standard tab lists standard positions with no org name; actual tab lists undeleted ones by org sort code, index. */
     @Test
     void mobileList() {
         mobileData();
@@ -354,7 +354,7 @@ class TreeMobileJobsTest extends HostTestBase {
         assertEquals(List.of("refresh", "refresh"), view.getInvokedOperations());
     }
 
-    /** J29 view choice (parameter, data kinds over the tab) and return keys: none selected, kept keys, sourcevid. */
+    /** View choice (parameter, data kinds over the tab) and return keys: none selected, kept keys, sourcevid. */
     @Test
     void mobilePickerChoiceAndReturn() {
         position(2, "P2", "sourcevid", 21L);
